@@ -80,7 +80,7 @@ public class GameState extends FullCanvas implements Runnable {
     public static final int OFF = 0;
     public static final int ON = 1;
 	          
-    public static String[] cityNames = { "新野",
+    public static String[] levelNames = { "新野",
             "合肥",
             "弘农",
             "宛城",
@@ -177,6 +177,13 @@ public class GameState extends FullCanvas implements Runnable {
 		   }
 	   }catch( Exception e){} 
    }  
+
+   /**
+    * The map's select sound, the same tone as its other confirmations.
+    */
+   public void confirmSelect() {
+	   playBgm();
+   }
     
     private String[][] toggleLabels = 
     {  { "灯  开", "声音  开", "振动  开" }, 
@@ -431,6 +438,21 @@ public class GameState extends FullCanvas implements Runnable {
         
     }
     
+    /**
+     * After a lost battle: slots[44], set on death, hides every enemy in drawSprites until it is
+     * cleared here.
+     */
+    public void endBattle() {
+        slots[44] = 0;
+    }
+
+    /**
+     * Loads the saved game; returns 1 when a record was loaded and 0 when none was ever saved.
+     */
+    public int continueGame() {
+        return loadRecord();
+    }
+
     public void setFrameDelay(final int val) {
 		frameDelay = val;
 	}
@@ -574,15 +596,21 @@ public class GameState extends FullCanvas implements Runnable {
     
     
     public void drawMenu(Graphics graphics, int type, int index, int isSaved) {
+        // isSaved must be 0 or 1; it picks the five- or six-entry list in menuItems.
+        drawMenu(graphics, type, index, menuItems[isSaved]);
+    }
+
+    /**
+     * Type 0 draws the entries of temp; the title passes mainMenuItems.
+     */
+    public void drawMenu(Graphics graphics, int type, int index, String[] temp) {
         // Proportional face, bold style, small size.
         graphics.setFont(Font.getFont(64, 1, 8));
         
         switch (type) {
 	        case 0:
 	        {	
-	            // isSaved must be 0 or 1; it picks the five- or six-entry list in menuItems.
-	            int count = 5 + isSaved;
-	            String[] temp = menuItems[isSaved];
+	            int count = temp.length;
 
 		        drawStatusBox(graphics); 
 			    graphics.setColor(0, 0, 0);

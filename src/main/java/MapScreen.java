@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.InputStream;
@@ -40,7 +39,7 @@ public class MapScreen extends Screen {
         return 100;
     }
     
-    public void paint(Graphics g) {
+    public void paint2(Graphics g) {
         this.graphics2 = g;
         this.directGraphics = DirectUtils.getDirectGraphics(this.graphics2);
         
@@ -147,7 +146,7 @@ public class MapScreen extends Screen {
      * It returns 100 when a key was acted on and 101 when it was ignored or no paint came since
      * the last key.
      */
-    public int handleKeyPress(int key, int keyCode) {
+    public int handleKey(int key, int keyCode) {
         if (this.painted) {
             this.painted = false;
             
@@ -278,95 +277,8 @@ public class MapScreen extends Screen {
                         }
                         break;
                         
-                    case 1:
-                        switch (key) {
-                            case -6:
-                            case -5:
-                            case 53:
-                                switch (this.game.pendingState) {
-                                    case 0:
-                                        if (GameState.lightOn == 1) {
-                                            DeviceControl.setLights(0, 0);
-                                            GameState.lightOn = 0;
-                                        } else {
-                                            DeviceControl.setLights(0, 100);
-                                            GameState.lightOn = 1;
-                                        }
-                                        return 100;
-                                        
-                                    case 1:
-                                        if (GameState.soundOn == 1) {
-                                            GameState.soundOn = 0;
-                                        } else {
-                                            GameState.soundOn = 1;
-                                        }
-                                        return 100;
-                                        
-                                    case 2:
-                                        if (GameState.vibrateOn == 1) {
-                                            GameState.vibrateOn = 0;
-                                        } else {
-                                            GameState.vibrateOn = 1;
-                                        }
-                                        return 100;
-                                        
-                                    case 3:
-                                        this.game.isRootMenu = 0;
-                                        this.game.pendingState = 0;
-                                        return 100;
-                                }
-                                this.game.isRootMenu = 0;
-                                this.game.pendingState = 0;
-                                return 100;
-                                
-                            case -2:
-                            case 56:
-                                // In this menu the keys keep pendingState between 0 and 2 without
-                                // wrap-around.
-                                if (this.game.pendingState < 2) {
-                                    this.game.pendingState++;
-                                }
-                                break;
-                                
-                            case -1:
-                            case 50:
-                                if (this.game.pendingState > 0) {
-                                    this.game.pendingState--;
-                                }
-                                break;
-                                
-                            case -7:
-                                this.game.isRootMenu = 0;
-                                this.game.pendingState = 0;
-                                return 100;
-                        }
-                        break;
-                        
-                    case 2:
-                        switch (key) {
-                            case -6:
-                                // Both soft keys step forward through three entries, wrapping 2
-                                // back to 0.
-                                this.game.pendingState = (this.game.pendingState + 1) % 3;
-                                break;
-                                
-                            case -5:
-                                this.game.pendingState = (this.game.pendingState + 1) % 3;
-                                break;
-                                
-                            case -7:
-                                this.game.isRootMenu = 0;
-                                this.game.pendingState = 0;
-                                break;
-                        }
-                        return 100;
-                        
-                    case 3:
-                        if (key == -7) {
-                            this.game.isRootMenu = 0;
-                            return 100;
-                        }
-                        break;
+                    default:
+                        return handleMenuPage(key);
                 }
             }
         }
@@ -374,10 +286,10 @@ public class MapScreen extends Screen {
     }
     
     /**
-     * This is the same cursor movement as handleKeyPress, but with no painted check, so a held key
-     * keeps moving.
+     * This is the same cursor movement as handleKey, but with no painted check, so a held key keeps
+     * moving.
      */
-    public int handleMenuKey(int keyCode) {
+    public int getValue(int keyCode) {
         if (this.game.pointer == 0) {
             switch (keyCode) {
                 case -4:

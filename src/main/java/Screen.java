@@ -1,0 +1,131 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One screen of the game. GameState keeps the current one in state and calls its hooks: update
+ * from run, paint2 from paint, handleKey from keyPressed and getValue from keyRepeated. A
+ * returned 100 asks for a repaint, 101 means nothing, and any other value is the next screen for
+ * GameState.getValue.
+ */
+public abstract class Screen {
+    GameState game;
+    int frameCounter;
+    int state2;
+    Graphics g;
+    Graphics graphics2;
+    DirectGraphics directGraphics;
+
+    public abstract int update();
+
+    public abstract void paint2(Graphics graphics);
+
+    public abstract int handleKey(int keyCode, int gameAction);
+
+    /**
+     * A held key; screens that take no repeats leave it at 101.
+     */
+    public int getValue(int keyCode) {
+        return 101;
+    }
+
+    /**
+     * Keys of the menu pages that the map and the title share: options (isRootMenu 1), help (2)
+     * and about (3). Returns 100 when a key was acted on and 101 when it was ignored.
+     */
+    int handleMenuPage(int key) {
+        switch (this.game.isRootMenu) {
+            case 1:
+                switch (key) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        switch (this.game.pendingState) {
+                            case 0:
+                                if (GameState.lightOn == 1) {
+                                    DeviceControl.setLights(0, 0);
+                                    GameState.lightOn = 0;
+                                } else {
+                                    DeviceControl.setLights(0, 100);
+                                    GameState.lightOn = 1;
+                                }
+                                return 100;
+
+                            case 1:
+                                if (GameState.soundOn == 1) {
+                                    GameState.soundOn = 0;
+                                } else {
+                                    GameState.soundOn = 1;
+                                }
+                                return 100;
+
+                            case 2:
+                                if (GameState.vibrateOn == 1) {
+                                    GameState.vibrateOn = 0;
+                                } else {
+                                    GameState.vibrateOn = 1;
+                                }
+                                return 100;
+
+                            case 3:
+                                this.game.isRootMenu = 0;
+                                this.game.pendingState = 0;
+                                return 100;
+                        }
+                        this.game.isRootMenu = 0;
+                        this.game.pendingState = 0;
+                        return 100;
+
+                    case -2:
+                    case 56:
+                        // In this menu the keys keep pendingState between 0 and 2 without
+                        // wrap-around.
+                        if (this.game.pendingState < 2) {
+                            this.game.pendingState++;
+                        }
+                        break;
+
+                    case -1:
+                    case 50:
+                        if (this.game.pendingState > 0) {
+                            this.game.pendingState--;
+                        }
+                        break;
+
+                    case -7:
+                        this.game.isRootMenu = 0;
+                        this.game.pendingState = 0;
+                        return 100;
+                }
+                break;
+
+            case 2:
+                switch (key) {
+                    case -6:
+                        // Both soft keys step forward through three entries, wrapping 2
+                        // back to 0.
+                        this.game.pendingState = (this.game.pendingState + 1) % 3;
+                        break;
+
+                    case -5:
+                        this.game.pendingState = (this.game.pendingState + 1) % 3;
+                        break;
+
+                    case -7:
+                        this.game.isRootMenu = 0;
+                        this.game.pendingState = 0;
+                        break;
+                }
+                return 100;
+
+            case 3:
+                if (key == -7) {
+                    this.game.isRootMenu = 0;
+                    return 100;
+                }
+                break;
+        }
+        return 101;
+    }
+}
