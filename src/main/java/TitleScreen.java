@@ -1,0 +1,85 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The title's main menu over GameState.mainMenuItems, the screen the program starts on. While
+ * isRootMenu is 1, 2 or 3 it shows the options, help and about pages as the map's menu does.
+ */
+public class TitleScreen extends Screen {
+
+    public int update() {
+        return 100;
+    }
+
+    public void paint2(Graphics g) {
+        this.game.drawBackground(g);
+        // Types 1 to 3 draw their own pages and leave the list unread.
+        this.game.drawMenu(g, this.game.isRootMenu, this.game.pendingState, GameState.mainMenuItems);
+    }
+
+    public int handleKey(int key, int keyCode) {
+        if (this.game.isRootMenu != 0) {
+            return handleMenuPage(key);
+        }
+        switch (key) {
+            case -7:
+                this.game.quitGame();
+                break;
+
+            case -6:
+            case -5:
+            case 53:
+                switch (this.game.pendingState) {
+                    case 0:
+                        this.game.resetGame();
+                        return 150;
+
+                    case 1:
+                        // With nothing ever saved the title stays.
+                        if (this.game.continueGame() == 1) {
+                            return 150;
+                        }
+                        return 100;
+
+                    case 2:
+                        this.game.isRootMenu = 1;
+                        this.game.pendingState = 0;
+                        return 100;
+
+                    case 3:
+                        this.game.isRootMenu = 2;
+                        this.game.pendingState = 0;
+                        return 100;
+
+                    case 4:
+                        this.game.isRootMenu = 3;
+                        return 100;
+
+                    case 5:
+                        this.game.quitGame();
+                        break;
+                }
+                break;
+
+            case -2:
+            case 56:
+                this.game.pendingState = (this.game.pendingState + 1) % 6;
+                return 100;
+
+            case -1:
+            case 50:
+                this.game.pendingState = (this.game.pendingState + 5) % 6;
+                return 100;
+        }
+        return 101;
+    }
+
+    /**
+     * selected is the entry highlighted first: 0, 新游戏, at start and 1, 继续游戏, after a lost
+     * battle.
+     */
+    public TitleScreen(GameState gameState, int selected) {
+        this.game = gameState;
+        this.game.isRootMenu = 0;
+        this.game.pendingState = selected;
+    }
+}
