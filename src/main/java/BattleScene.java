@@ -420,7 +420,7 @@ public class BattleScene extends Screen {
          return 99;
       game.slots[0] = commandQueue[0];
       queueSize--;
-      for(int i = 0; i < queueSize; i++)
+      for(int i = 0; i <= queueSize; i++)
          commandQueue[i] = commandQueue[i + 1];
       return game.slots[0];
    }
