@@ -77,7 +77,7 @@ public class MapScreen extends Screen {
                         Graphics.TOP | Graphics.HCENTER);
             } else if (GameState.level == 15 && this.game.charge < 189) {
                 this.graphics2.drawString("\u4f60\u4ecd\u7136\u4e0d\u80fd ", 
-                        GameState.centerX, 2,
+                        GameState.centerX, GameState.centerY - 61,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
                 // levelNames, like both point tables, is indexed by level - 1, so level must lie
