@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One screen of the game. GameState keeps the current one in state and calls its hooks: update
- * from run, paint2 from paint, handleKey from keyPressed and getValue from keyRepeated. A
- * returned 100 asks for a repaint, 101 means nothing, and any other value is the next screen for
- * GameState.getValue.
+ * from run, paint2 from paint, handleKey from keyPressed and getValue from keyRepeated. 100 from
+ * update asks for a repaint and from a key hook means the key was taken; 101 means nothing, and
+ * any other value is the next screen for GameState.getValue.
  */
 public abstract class Screen {
     GameState game;
