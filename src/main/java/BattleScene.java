@@ -960,7 +960,6 @@ public class BattleScene extends Screen {
                         game.isRootMenu = 3;
                         return 100;
                      case 4:
-                        game.quitGame();
                         break;
                      default:
                         break;

@@ -257,7 +257,6 @@ public class MapScreen extends Screen {
                                         return 100;
                                         
                                     case 5:
-                                        this.game.quitGame();
                                         break;
                                 }
                                 this.game.quitGame();

@@ -1,12 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * One test a job, played through the keys from the title on.
@@ -101,15 +101,31 @@ public class JobsTest extends Phone {
     }
 
     @Test
-    public void exitEndsTheMidlet() throws Exception {
+    public void exitFromTheTitleTheMapMenuAndThePauseMenuBringsUpTheLauncher() throws Exception {
+        exitThrough(() -> press(-1));
+        start();
+        exitThrough(() -> press(-5, -7, -1));
+        start();
+        exitThrough(() -> {
+            fight();
+            press(-7, -1);
+        });
+    }
+
+    /**
+     * Takes the steps to the menu's 退出, selects it, and waits for the emulator's launcher.
+     */
+    private void exitThrough(Steps toExit) throws Exception {
         onPhone(() -> {
-            press(-1);
+            toExit.play();
             game.keyPressed(-5);
         });
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
             Thread.sleep(20);
         }
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        // A second notifyDestroyed, as the menus once made, would follow at once and undo it.
+        Thread.sleep(200);
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 
     @Test
