@@ -1639,7 +1639,7 @@ public class BattleScene extends Screen {
                      // thresholds of higher levels.
                      n = randomRange(0, 6) * 5;
                      game.slots[43] = n;
-                     if (rn > 16)
+                     if (rn >= 16)
                         game.slots[43] = n + SKILL_DROPS[rn - 16];
                      game.slots[37] = 1;
                      phase = 0;
