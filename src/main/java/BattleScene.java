@@ -1583,8 +1583,10 @@ public class BattleScene extends Screen {
                         directGraphics.drawImage(ddrImgs[1], (GameState.centerX - (comboMax == 3 ? 18 : 36)) + i * 18, GameState.centerY - 64 + 12, Graphics.VCENTER | Graphics.HCENTER, game.slots[55 + i] * 90);
                      else
                      {
-                        // Any mismatch dazes the hero and costs 40 gauge points.
+                        // Any mismatch dazes the hero, costs 40 gauge points and calls off the
+                        // attack.
                         resetTurn();
+                        attackPending = 0;
                         if (game.stats[2] >= 40)
                            game.stats[2] -= 40;
                      }

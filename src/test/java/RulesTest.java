@@ -150,14 +150,20 @@ public class RulesTest extends Phone {
                 assertEquals(m[1], battle.state2);
                 assertEquals(10, game.stats[2]);
             }
-            battle.setState(2);
-            battle.heroState[0] = 0;
-            game.stats[2] = 50;
-            press(48);
-            press(keyOf[(game.slots[50] + 1) % 4]);
-            assertEquals(2, battle.state2);
-            assertEquals(60, battle.heroState[0]);
-            assertEquals(10, game.stats[2]);
+            // a wrong first or last arrow dazes and costs 40, and no attack follows
+            for (int wrong : new int[] { 0, 2 }) {
+                battle.setState(2);
+                battle.heroState[0] = 0;
+                game.stats[2] = 50;
+                press(48);
+                for (int i = 0; i < wrong; i++) {
+                    press(keyOf[game.slots[50 + i]]);
+                }
+                press(keyOf[(game.slots[50 + wrong] + 1) % 4]);
+                assertEquals(2, battle.state2);
+                assertEquals(60, battle.heroState[0]);
+                assertEquals(10, game.stats[2]);
+            }
         });
     }
 
