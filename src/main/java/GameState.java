@@ -804,6 +804,9 @@ public class GameState extends FullCanvas implements Runnable {
 		                             
 		level = buffer[24];
 
+		// score and charge are assembled with |= below too, so they start from 0.
+		score = 0;
+		charge = 0;
 		mask = 0xff;
 
 		// Rebuilds each four-byte value low byte first. The byte is sign-extended when widened, so

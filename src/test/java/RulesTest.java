@@ -28,6 +28,9 @@ public class RulesTest extends Phone {
             GameState.vibrateOn = 1;
             game.saveRecord();
             game.resetGame();
+            // a score and charge from play since the save are replaced, not mixed in
+            game.score = 1;
+            game.charge = 1;
             GameState.soundOn = 0;
             GameState.lightOn = 1;
             GameState.vibrateOn = 0;
