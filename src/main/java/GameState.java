@@ -688,7 +688,7 @@ public class GameState extends FullCanvas implements Runnable {
 
 		recordStore = null;
 		int i;
-		int itemCount = 53;
+		int itemCount = 57;
 		byte[] buffer = new   byte[itemCount];
 		int mask;
 		
@@ -698,17 +698,19 @@ public class GameState extends FullCanvas implements Runnable {
 			System.out.println(e);
 		}
 
-		// Layout of the 53-byte record: 0..17 stats, 18..23 slots[64..69], 24 level, 25..28
+		// Layout of the 57-byte record: 0..17 stats, 18..23 slots[64..69], 24 level, 25..28
 		// stats[9], 29..32 stats[13], 33..36 score, 37..40 charge, 41 lives, 42..45 stats[0],
-		// 46..49 stats[6], 50..52 sound, light, vibrate. loadRecord must read the same offsets.
+		// 46..49 stats[6], 50..52 sound, light, vibrate, 53..56 stats[15]. loadRecord must read
+		// the same offsets.
 		for(i = 0; i < 18; i++) {
 			
 			switch(i){ 
-			// these four are written below as four-byte values
+			// these five are written below as four-byte values
 			case 0:
 			case 6:
 			case 9:
 			case 13:
+			case 15:
 				buffer[i] = (byte) 0;
 				break;
 			default: 
@@ -737,6 +739,7 @@ public class GameState extends FullCanvas implements Runnable {
 			buffer[37 + i] = (byte) ((charge  & mask) >> (8 * i));
 			buffer[42 + i] = (byte) ((stats[0]  & mask) >> (8 * i));
 			buffer[46 + i] = (byte) ((stats[6]  & mask) >> (8 * i));
+			buffer[53 + i] = (byte) ((stats[15]  & mask) >> (8 * i));
 		    
 	        mask  <<= 8;
 		}
@@ -763,7 +766,7 @@ public class GameState extends FullCanvas implements Runnable {
 	
 	public int loadRecord(){
 		int i;  
-		int itemCount = 53;
+		int itemCount = 57;
 		int mask;
 		             
 		byte[] buffer = new   byte[itemCount];
@@ -783,11 +786,12 @@ public class GameState extends FullCanvas implements Runnable {
 		for(i = 0; i < 18; i++) {
 			
 			switch(i){
-			// these four are read below as four-byte values
+			// these five are read below as four-byte values
 		    case 0:
 		    case 6:
 		    case 9:
 		    case 13:
+		    case 15:
 		    	// Zeroed here so the |= assembly below starts from 0.
 		    	stats[i] = 0; 
 		    	break; 
@@ -820,6 +824,7 @@ public class GameState extends FullCanvas implements Runnable {
 			charge |= (buffer[37 + i] << (8*i)) & mask;
 			stats[0] |= (buffer[42 + i] << (8*i)) & mask;
 			stats[6] |= (buffer[46 + i] << (8*i)) & mask;
+			stats[15] |= (buffer[53 + i] << (8*i)) & mask;
 			    
 	        mask  <<= 8;
 		}

@@ -41,6 +41,7 @@ public class RulesTest extends Phone {
             assertEquals(1234, game.stats[13]);
             assertEquals(600, game.stats[0]);
             assertEquals(650, game.stats[6]);
+            assertEquals(500, game.stats[15]);
             assertEquals(21, game.stats[3]);
             assertEquals(4, game.lives);
             assertEquals(9, GameState.level);
