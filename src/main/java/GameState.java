@@ -17,7 +17,6 @@ public class GameState extends FullCanvas implements Runnable {
 	private Screen state;
     private Display display;
     private Jangbi midlet;
-    private Thread thread;
     
     RecordStore recordStore; 
     final public int margin = 33;
@@ -273,9 +272,7 @@ public class GameState extends FullCanvas implements Runnable {
 
 		resetGame();
 		
-        thread = new Thread(this);
         state = new TitleScreen(this, 0);
-        thread.start();
     }
 
     /**

@@ -15,11 +15,11 @@ public class Jangbi extends MIDlet {
     }
     
     /**
-     * startApp may run again after pauseApp, so show and run repeat on every resume.
+     * startApp may run again after pauseApp, so show, which queues the first frame, repeats on
+     * every resume.
      */
     public void startApp() {
         gameState.show();
-        gameState.run();
     }
     
     public void pauseApp() {

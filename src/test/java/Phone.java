@@ -31,6 +31,10 @@ public abstract class Phone {
             Thread.sleep(20);
         }
         midlet = MIDletBridge.getCurrentMIDlet();
+        // The canvas the constructor sets may become current a little after the MIDlet does.
+        for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof GameState); i++) {
+            Thread.sleep(20);
+        }
         game = (GameState) Display.getDisplay(midlet).getCurrent();
         screen = Image.createImage(128, 160).getGraphics();
     }
