@@ -455,7 +455,7 @@ public class BattleScene extends Screen {
       try {
          in = getClass().getResourceAsStream("/battle/img_battleTotal.dat");
          byte data[] = new byte[2813];
-         in.read(data);
+         GameState.readAll(in, data);
          in.close();
          bgImg = Image.createImage(data, 0, 900);
          battleSheet = Image.createImage(data, 900, 168);
@@ -485,7 +485,7 @@ public class BattleScene extends Screen {
       try {
          in = getClass().getResourceAsStream("/battle/img_enemyTotal.dat");
          byte data[] = new byte[5115];
-         in.read(data);
+         GameState.readAll(in, data);
          in.close();
          enemyBodyImgs[0] = Image.createImage(data, 0, 177);
          enemyBodyImgs[1] = Image.createImage(data, 177, 202);
@@ -530,7 +530,7 @@ public class BattleScene extends Screen {
       try {
          in = getClass().getResourceAsStream("/loading.dat");
          byte data[] = new byte[708];
-         in.read(data);
+         GameState.readAll(in, data);
          in.close();
          loadingImgs[0] = Image.createImage(data, 0, 449);
          loadingImgs[1] = Image.createImage(data, 449, 259);
@@ -554,7 +554,7 @@ public class BattleScene extends Screen {
 	      try {
 	         in = getClass().getResourceAsStream("/battle/img_tempuse.dat");
 	         byte data[] = new byte[1029];
-	         in.read(data);
+	         GameState.readAll(in, data);
 	         in.close();
 	         if(param == 0){
 	        	 skillEffectImg=Image.createImage(data, 265, 315);
@@ -585,7 +585,7 @@ public class BattleScene extends Screen {
       try {
          in = getClass().getResourceAsStream("/battle/img_face.dat");
          byte data[] = new byte[771];
-         in.read(data);
+         GameState.readAll(in, data);
          in.close();
          faceImgs[0] = Image.createImage(data, 0, 262);
          faceImgs[2] = Image.createImage(data, 262, 250);

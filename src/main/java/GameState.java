@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -918,6 +919,17 @@ public class GameState extends FullCanvas implements Runnable {
       weaponName = weaponNames[ idx ];
 	}
 
+	/**
+	 * Reads until buff is full or the stream ends, since one read may return only part of it.
+	 */
+	static void readAll(InputStream is, byte[] buff) throws IOException {
+		int n = 0;
+		int count;
+		while (n < buff.length && (count = is.read(buff, n, buff.length - n)) > 0) {
+			n += count;
+		}
+	}
+
 	// the resource holds several images back to back
 	public void loadImages(Image[] m, String f, int idx) {
 		
@@ -938,7 +950,7 @@ public class GameState extends FullCanvas implements Runnable {
         {	
         	
         	is = getClass().getResourceAsStream(f); 
-            is.read(buff); 
+            readAll(is, buff); 
             
             is.close();
             

@@ -441,7 +441,7 @@ public class MapScreen extends Screen {
             // map.dat holds four images back to back: 0 to 2947, 2947 to 3241, 3241 to 3439 and
             // 3439 to 3625, so 3625 bytes cover them all.
             byte[] mapData = new byte[3625];
-            mapStream.read(mapData);
+            GameState.readAll(mapStream, mapData);
             mapStream.close();
             this.mapImage = Image.createImage(mapData, 0, 2947);
             this.lockedImage = Image.createImage(mapData, 2947, 294);
@@ -462,7 +462,7 @@ public class MapScreen extends Screen {
         try {
             tempStream = this.getClass().getResourceAsStream("/battle/img_tempuse.dat");
             byte[] tempData = new byte[792];
-            tempStream.read(tempData);
+            GameState.readAll(tempStream, tempData);
             tempStream.close();
             // Only the tail of this file is used: 580 + 212 = 792, the full buffer length.
             this.tempImage = Image.createImage(tempData, 580, 212);
