@@ -2170,10 +2170,10 @@ public class BattleScene extends Screen {
 		case 78:
 		case 79:
 		case 80:
-			// Hit box: within 4 px of the hero's row, and from 10 px behind to 35 px ahead of the
-			// hero in its facing direction.
+			// Hit box: a living enemy within 4 px of the hero's row, and from 10 px behind to 35 px
+			// ahead of the hero in its facing direction.
 			for (int i = 0; i < 5; i++) {
-				if (enemyHp[i] != 0 && (enemyState[i] != 3 || heroState[0] == 21 || heroState[0] == 22
+				if (enemyHp[i] > 0 && (enemyState[i] != 3 || heroState[0] == 21 || heroState[0] == 22
 								|| heroState[0] == 23 || heroState[0] == 24) && enemyY[i] >= heroY[0] - 2 - 2
 						&& enemyY[i] <= heroY[0] + 2 + 2
 						&& ((facingLeft == 1 && enemyX[i] <= heroX[0] + 10 && enemyX[i] >= heroX[0] - 35) 
