@@ -2666,7 +2666,7 @@ public class BattleScene extends Screen {
 				if (enemyWanderY[i] == 0) {
 					// When the hero gets away, a new wander point is picked. A boss (type 3)
 					// starts its charge instead: battle state 8 with enemyState 6.
-					if (sortBuffer[6] < enemyY[i] - 10 || sortBuffer[6] > enemyY[i] + 10 && sortBuffer[5] < enemyX[i] - 65
+					if (sortBuffer[6] < enemyY[i] - 10 || sortBuffer[6] > enemyY[i] + 10 || sortBuffer[5] < enemyX[i] - 65
 							|| sortBuffer[5] > enemyX[i] + 65) {
 						enemyWanderX[i] = randomRange(minX, maxX + 1);
 						enemyWanderY[i] = randomRange(minY, maxY + 1);
