@@ -756,10 +756,16 @@ public class GameState extends FullCanvas implements Runnable {
 			} else {
 				recordStore.setRecord(1, buffer, 0, itemCount);  
 			}
-			recordStore.closeRecordStore( );        
 		} catch ( RecordStoreException e ) {
 			System.out.println(e);  
-		}   
+		} finally {
+			// closed even when the write fails, so the store is not left open
+			try {
+				recordStore.closeRecordStore( );
+			} catch ( RecordStoreException e ) {
+				System.out.println(e);
+			}
+		}
 	}
 	
 	public int loadRecord(){
