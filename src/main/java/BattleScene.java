@@ -1612,8 +1612,9 @@ public class BattleScene extends Screen {
                      game.stats[2] -= 40;
                   }
                }
-               // Input not finished by frame 15 counts as a failure, with the same 40-point cost.
-               if (frameCounter == 15)
+               // Input neither finished nor failed by frame 15 counts as a failure, with the same
+               // 40-point cost.
+               if (frameCounter == 15 && attackPending == 1)
                {
                   resetTurn();
                   if (game.stats[2] >= 40)

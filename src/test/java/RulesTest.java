@@ -168,6 +168,16 @@ public class RulesTest extends Phone {
                 assertEquals(60, battle.heroState[0]);
                 assertEquals(10, game.stats[2]);
             }
+            // a wrong arrow in the last frame allowed costs 40 once
+            battle.setState(2);
+            battle.heroState[0] = 0;
+            game.stats[2] = 90;
+            press(48);
+            while (battle.frameCounter < 14) {
+                frames(1);
+            }
+            press(keyOf[(game.slots[50] + 1) % 4]);
+            assertEquals(50, game.stats[2]);
         });
     }
 
