@@ -631,13 +631,13 @@ public class BattleScene extends Screen {
          this.game.lives++;
       this.game.charge++;
       requestRedraw();
-      // 13 is the loading state; paint2 loads one resource per frame.
+      // 13 is the loading state; paint loads one resource per frame.
       setState(13);
    }
 
    /**
     * frameCounter advances at most once per painted frame. drawPhase goes to 1 here and back to 0
-    * when paint2 finishes.
+    * when paint finishes.
     */
    public int update()
    {
@@ -651,10 +651,10 @@ public class BattleScene extends Screen {
    }
 
    /**
-    * Keys count only once per painted frame: this clears redrawFlag, and paint2 sets it again
+    * Keys count only once per painted frame: this clears redrawFlag, and paint sets it again
     * after drawing. Returns 101 unless a branch returns its own code.
     */
-   public int handleKey(int keyCode, int parm2)
+   public int handleKey(int keyCode, int gameAction)
    {
       if (redrawFlag)
       {
@@ -841,7 +841,7 @@ public class BattleScene extends Screen {
                game.playSfx();
                switch(keyCode)
                {
-               // Directions are stored as 0 up, 1 left, 2 down, 3 right. paint2 uses the same
+               // Directions are stored as 0 up, 1 left, 2 down, 3 right. paint uses the same
                // values, times 90, to rotate the arrows. Any other key stores 4, which never
                // matches.
                case 54: // '6'
@@ -1063,7 +1063,7 @@ public class BattleScene extends Screen {
       return 101;
    }
 
-   public void paint2(Graphics graphics)
+   public void paint(Graphics graphics)
    {
       // Graphics and its DirectGraphics are captured on the first paint and reused for later
       // frames.
@@ -1301,7 +1301,7 @@ public class BattleScene extends Screen {
                   if (selectedIndex == 0)
                   {
                      // The tip is picked once per scene. Values outside 0-28 fall back to 28.
-                     tipIndex = game.handleKey(0, 27);
+                     tipIndex = game.randomRange(0, 27);
                      selectedIndex = 1;
                      if (tipIndex > 28 || tipIndex < 0)
                         tipIndex = 28;
@@ -1708,7 +1708,7 @@ public class BattleScene extends Screen {
                if (frameCounter > 3)
                {
                   game.saveRecord();
-                  game.getValue(150);
+                  game.setScreen(150);
                }
                drawTopBar();
                g.setColor(0xffffff);
@@ -2202,7 +2202,7 @@ public class BattleScene extends Screen {
 					}
 					game.slots[62] = i;
 					enemyIndex = i;
-					game.update();
+					game.sumItemBonuses();
 					switch (heroState[0]) {
 					case 30:
 					case 31:
@@ -2801,7 +2801,7 @@ public class BattleScene extends Screen {
 	}
 
 	public void applyDamage(int i) {
-		game.update();
+		game.sumItemBonuses();
 		// Damage is cut by stats[4] + slots[73] percent, e.g. 20 base with 10% gives 18. HP stops
 		// at 0.
 		game.slots[48] = (game.slots[46] * (100 - (game.stats[4] + game.slots[73]))) / 100;
@@ -3455,7 +3455,7 @@ public class BattleScene extends Screen {
 				game.slots[22]++;
 				enemyState[i] = 2;
 				enemyX[i] = facingLeft == 1 ? enemyX[i] - 7 : enemyX[i] + 7;
-				game.update();
+				game.sumItemBonuses();
 				game.slots[61] = game.stats[3] / 2;
 				game.slots[61] += game.slots[72];
 				// HP stops at 0, and 0 puts the enemy down so updateEnemies can retire it.

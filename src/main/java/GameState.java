@@ -254,10 +254,10 @@ public class GameState extends FullCanvas implements Runnable {
    	 { 0, 5, 4, 1, 3, 2, 6 }
     };
     
-    public GameState(Jangbi gojira) {
+    public GameState(Jangbi midlet) {
     	
     	state = null;
-        midlet = gojira;
+        this.midlet = midlet;
         screenWidth = getWidth();
         screenHeight = getHeight();
         centerX = (screenWidth / 2);
@@ -284,12 +284,12 @@ public class GameState extends FullCanvas implements Runnable {
     	int code = state.update();
     	
         // 100 asks for a repaint and 101 means stay; any other code is a state ID handed to
-        // getValue, so state IDs must avoid 100 and 101.
+        // setScreen, so state IDs must avoid 100 and 101.
         if(code == CODE_REPAINT){
         	repaint();
         } else {
         	if(code != CODE_NONE){
-        		getValue(code);
+        		setScreen(code);
         	}
         }
         
@@ -311,7 +311,7 @@ public class GameState extends FullCanvas implements Runnable {
     
     public void paint(Graphics graphics) {
     
-    	state.paint2(graphics);
+    	state.paint(graphics);
     	
    	    // Taller screens get a 16-row black strip at the top and another just below centerY + 64,
    	    // the bottom edge of the drawing area used elsewhere.
@@ -328,7 +328,7 @@ public class GameState extends FullCanvas implements Runnable {
         display.callSerially(this);
     }
 
-	public int handleKey(final int min, final int max) {
+	public int randomRange(final int min, final int max) {
        // Returns a value in [min, max); max must exceed min or the modulo divides by zero.
        return min + Math.abs(random.nextInt()) % (max - min);
 	}
@@ -345,7 +345,7 @@ public class GameState extends FullCanvas implements Runnable {
     	 }
 
     	 if(code != CODE_NONE){
-    	    getValue(code);
+    	    setScreen(code);
     	 }
     }
 
@@ -353,7 +353,7 @@ public class GameState extends FullCanvas implements Runnable {
         if (state == null) {
             return;
         }
-        int code = state.getValue(keyCode);
+        int code = state.keyRepeated(keyCode);
         if (code == CODE_REPAINT) {
             repaint();
             return;
@@ -365,7 +365,7 @@ public class GameState extends FullCanvas implements Runnable {
      * sound and vibrate menus, 170 story, 200 help text. A code with no case leaves state null,
      * and the key handlers then ignore input.
      */
-    public void getValue(int next) {
+    public void setScreen(int next) {
         state = null;
         switch (next) {
         
@@ -424,7 +424,7 @@ public class GameState extends FullCanvas implements Runnable {
         slots[6] = 99;
         slots[43] = 99;
         slots[44] = 0;
-        // 99 marks slots 64..69 empty for update(); these are the six slots the save record keeps.
+        // 99 marks slots 64..69 empty for sumItemBonuses(); these are the six slots the save record keeps.
         for (int i = 0; i < 6; i++) {
   	        slots[64 + i] = 99;
         }
@@ -456,9 +456,9 @@ public class GameState extends FullCanvas implements Runnable {
 	}
     
     public boolean chance(final int val) {
-        // handleKey(0, 101) yields 0..100, so this is true for val out of 101 values; 0 never
+        // randomRange(0, 101) yields 0..100, so this is true for val out of 101 values; 0 never
         // passes and 101 or more always does.
-        return handleKey(0, 101) < val;
+        return randomRange(0, 101) < val;
     }
 
     
@@ -576,7 +576,7 @@ public class GameState extends FullCanvas implements Runnable {
         }
     }
 
-    public void paint2(Graphics graphics) {
+    public void drawAbout(Graphics graphics) {
     	
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, screenWidth, centerY + 64);
@@ -671,7 +671,7 @@ public class GameState extends FullCanvas implements Runnable {
           break;
          
        case 3:
-         paint2(graphics);
+         drawAbout(graphics);
        
           break;
 
@@ -858,7 +858,7 @@ public class GameState extends FullCanvas implements Runnable {
      * adding its remainder plus one; 99 marks an empty slot. Example: 13 adds 4 to slots[72], 7
      * adds 3 to slots[73].
      */
-    public void update()
+    public void sumItemBonuses()
     {  
         slots[72] = 0;
         slots[73] = 0;

@@ -39,7 +39,7 @@ public class MapScreen extends Screen {
         return 100;
     }
     
-    public void paint2(Graphics g) {
+    public void paint(Graphics g) {
         this.graphics2 = g;
         this.directGraphics = DirectUtils.getDirectGraphics(this.graphics2);
         
@@ -288,7 +288,7 @@ public class MapScreen extends Screen {
      * This is the same cursor movement as handleKey, but with no painted check, so a held key keeps
      * moving.
      */
-    public int getValue(int keyCode) {
+    public int keyRepeated(int keyCode) {
         if (this.game.pointer == 0) {
             switch (keyCode) {
                 case -4:

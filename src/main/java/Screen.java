@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One screen of the game. GameState keeps the current one in state and calls its hooks: update
- * from run, paint2 from paint, handleKey from keyPressed and getValue from keyRepeated. 100 from
+ * from run, the others from its own methods of the same name, handleKey from keyPressed. 100 from
  * update asks for a repaint and from a key hook means the key was taken; 101 means nothing, and
- * any other value is the next screen for GameState.getValue.
+ * any other value is the next screen for GameState.setScreen.
  */
 public abstract class Screen {
     GameState game;
@@ -19,14 +19,14 @@ public abstract class Screen {
 
     public abstract int update();
 
-    public abstract void paint2(Graphics graphics);
+    public abstract void paint(Graphics graphics);
 
     public abstract int handleKey(int keyCode, int gameAction);
 
     /**
      * A held key; screens that take no repeats leave it at 101.
      */
-    public int getValue(int keyCode) {
+    public int keyRepeated(int keyCode) {
         return 101;
     }
 

@@ -11,7 +11,7 @@ public class StatusMenu extends Screen {
         return 100;
     }
 
-    public void paint2(Graphics g) {
+    public void paint(Graphics g) {
         int[] stats = this.game.stats;
         int[] slots = this.game.slots;
         String[] lines = {
@@ -51,6 +51,6 @@ public class StatusMenu extends Screen {
     public StatusMenu(GameState gameState) {
         this.game = gameState;
         // totals the kept items' bonuses into slots[72] and slots[73]
-        this.game.update();
+        this.game.sumItemBonuses();
     }
 }

@@ -10,7 +10,7 @@ public class TitleScreen extends Screen {
         return 100;
     }
 
-    public void paint2(Graphics g) {
+    public void paint(Graphics g) {
         this.game.drawBackground(g);
         // Types 1 to 3 draw their own pages and leave the list unread.
         this.game.drawMenu(g, this.game.isRootMenu, this.game.pendingState, GameState.mainMenuItems);
