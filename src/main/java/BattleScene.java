@@ -11,11 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class BattleScene extends Screen {
-   /**
-    * 8192 is DirectGraphics.FLIP_HORIZONTAL, used for every mirrored draw.
-    */
-   private static final int DRAW_FLAGS = 8192;
-   private static Font font = Font.getFont(64, 1, 8);
+   private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    /**
     * Offsets are for left-facing art; flipped draws subtract them. attackOffset is indexed by hero
     * image, skillOffset by skill image, arm and effect offsets by pose, leg offsets by fxIndex /
@@ -1094,23 +1090,23 @@ public class BattleScene extends Screen {
             game.slots[19] = 0;
             try
             {
-               // Type 1 is the Nokia tone format. Field and data names do not pair up one to one:
-               // attackSound holds soundDataHit, hurtSound soundDataBlock and blockSound
-               // soundDataAttack, and playHitSound plays victorySound.
-               startSound = new Sound(soundDataStart, 1);
-               startSound.init(soundDataStart, 1);
-               attackSound = new Sound(soundDataHit, 1);
-               attackSound.init(soundDataHit, 1);
-               bgmSound = new Sound(soundDataBgm, 1);
-               bgmSound.init(soundDataBgm, 1);
-               hurtSound = new Sound(soundDataBlock, 1);
-               hurtSound.init(soundDataBlock, 1);
-               punchSound = new Sound(soundDataPunch, 1);
-               punchSound.init(soundDataPunch, 1);
-               blockSound = new Sound(soundDataAttack, 1);
-               blockSound.init(soundDataAttack, 1);
-               victorySound = new Sound(soundDataVictory, 1);
-               victorySound.init(soundDataVictory, 1);
+               // Field and data names do not pair up one to one: attackSound holds soundDataHit,
+               // hurtSound soundDataBlock and blockSound soundDataAttack, and playHitSound plays
+               // victorySound.
+               startSound = new Sound(soundDataStart, Sound.FORMAT_TONE);
+               startSound.init(soundDataStart, Sound.FORMAT_TONE);
+               attackSound = new Sound(soundDataHit, Sound.FORMAT_TONE);
+               attackSound.init(soundDataHit, Sound.FORMAT_TONE);
+               bgmSound = new Sound(soundDataBgm, Sound.FORMAT_TONE);
+               bgmSound.init(soundDataBgm, Sound.FORMAT_TONE);
+               hurtSound = new Sound(soundDataBlock, Sound.FORMAT_TONE);
+               hurtSound.init(soundDataBlock, Sound.FORMAT_TONE);
+               punchSound = new Sound(soundDataPunch, Sound.FORMAT_TONE);
+               punchSound.init(soundDataPunch, Sound.FORMAT_TONE);
+               blockSound = new Sound(soundDataAttack, Sound.FORMAT_TONE);
+               blockSound.init(soundDataAttack, Sound.FORMAT_TONE);
+               victorySound = new Sound(soundDataVictory, Sound.FORMAT_TONE);
+               victorySound.init(soundDataVictory, Sound.FORMAT_TONE);
             }
             catch(Exception e) {}
             // play(0) loops the intro sound until stopMenuSound.
@@ -1228,7 +1224,7 @@ public class BattleScene extends Screen {
          g.fillRect(GameState.centerX - 49, GameState.centerY + 28, 100, 4);
          g.setColor(0xffffff);
          g.setFont(font);
-         g.drawString("\u6B63\u5728\u52A0\u8F7D...", GameState.centerX - 50, GameState.centerY + 14, 4 | Graphics.TOP);
+         g.drawString("\u6B63\u5728\u52A0\u8F7D...", GameState.centerX - 50, GameState.centerY + 14, Graphics.LEFT | Graphics.TOP);
          g.drawRect(GameState.centerX - 50, GameState.centerY + 27, 101, 5);
          g.setColor(0, 255, 0);
          // drawStep has already been incremented, so the 100 px bar grows 10 px per step and is
@@ -1246,21 +1242,21 @@ public class BattleScene extends Screen {
             drawBackground2();
             drawPanel(GameState.centerX - 63, GameState.centerY - 63, 16);
             currentText = GameState.levelNames[GameState.level - 1];
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.setColor(0xffffff);
             g.drawString(currentText, GameState.centerX, GameState.centerY - 61, Graphics.TOP | Graphics.HCENTER);
             // The hero alternates two frames, shifting 3 px left on odd frames.
-            directGraphics.drawImage(heroImgs[frameCounter % 2], GameState.centerX - 3 * (frameCounter % 2), GameState.centerY - 15, Graphics.VCENTER | Graphics.HCENTER, 8192);
+            directGraphics.drawImage(heroImgs[frameCounter % 2], GameState.centerX - 3 * (frameCounter % 2), GameState.centerY - 15, Graphics.VCENTER | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
             g.setColor(0);
             g.fillRect(GameState.centerX - 64, GameState.centerY + 52, GameState.screenWidth, 12);
             g.setFont(font);
             g.setColor(0xffffff);
-            g.drawString("\u9009\u62E9", GameState.centerX - 62, GameState.centerY + 62, 4 | 32);
-            g.drawString("\u8FD4\u56DE", GameState.centerX + 62, GameState.centerY + 62, 8 | 32);
+            g.drawString("\u9009\u62E9", GameState.centerX - 62, GameState.centerY + 62, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("\u8FD4\u56DE", GameState.centerX + 62, GameState.centerY + 62, Graphics.RIGHT | Graphics.BOTTOM);
             if (GameState.level == 15)
             {
                drawPanel(GameState.centerX - 63, (GameState.centerY + 33) - 12, 30);
-               g.setFont(Font.getFont(64, 1, 8));
+               g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                g.setColor(0xffffff);
                currentText = "\u6700\u540E\u4E00\u5173\u4F60\u51C6\u5907\u597D\u4E86\u5417?";
                g.drawString(currentText, GameState.centerX + 1, (GameState.centerY + 39) - 3, Graphics.TOP | Graphics.HCENTER);
@@ -1292,7 +1288,7 @@ public class BattleScene extends Screen {
                      textY = 24;
                      break;
                   }
-                  g.setFont(Font.getFont(64, 1, 8));
+                  g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                   g.setColor(0xffffff);
                   String s = battleLines[game.lives];
                   game.drawWrappedText(g, s, textX, textY, 14);
@@ -1307,7 +1303,7 @@ public class BattleScene extends Screen {
                         tipIndex = 28;
                   }
                   drawPanel(GameState.centerX - 63, GameState.centerY + 21, 30);
-                  g.setFont(Font.getFont(64, 1, 8));
+                  g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                   g.setColor(0xffffff);
                   String s1 = scrollText[tipIndex];
                   game.drawWrappedText(g, s1, -60, 24, 14);
@@ -1561,12 +1557,12 @@ public class BattleScene extends Screen {
                fillBlack();
                g.setColor(0xffffff);
                g.setFont(font);
-               g.drawString("\u54E6...\u6211\u7684\u5929\u54EA...", 8, GameState.centerY - 56, 4 | Graphics.TOP);
+               g.drawString("\u54E6...\u6211\u7684\u5929\u54EA...", 8, GameState.centerY - 56, Graphics.LEFT | Graphics.TOP);
                g.setColor(0);
                g.fillRect(0, GameState.centerY + 52, GameState.screenWidth, 12);
                g.setColor(0xffffff);
-               g.drawString("\u7EE7\u7EED", 2, GameState.centerY + 55 - 4, 4 | Graphics.TOP);
-               g.drawString("\u4E3B\u83DC\u5355", GameState.screenWidth - 2, GameState.centerY + 55 - 4, 8 | Graphics.TOP);
+               g.drawString("\u7EE7\u7EED", 2, GameState.centerY + 55 - 4, Graphics.LEFT | Graphics.TOP);
+               g.drawString("\u4E3B\u83DC\u5355", GameState.screenWidth - 2, GameState.centerY + 55 - 4, Graphics.RIGHT | Graphics.TOP);
                break;
 
             case 11: // '\013'
@@ -1668,18 +1664,18 @@ public class BattleScene extends Screen {
 
                   }else
                      game.timer = 2;
-               g.drawString("\u6740\u6B7B", GameState.centerX - 50, 50, 4 | Graphics.TOP);
-               g.drawString("\u9053\u5177", GameState.centerX - 50, 67, 4 | Graphics.TOP);
-               g.drawString("\u5F97\u5206", GameState.centerX - 50, 84, 4 | Graphics.TOP);
-               g.drawString("\u8FDB\u5EA6", GameState.centerX - 50, 101, 4 | Graphics.TOP);
+               g.drawString("\u6740\u6B7B", GameState.centerX - 50, 50, Graphics.LEFT | Graphics.TOP);
+               g.drawString("\u9053\u5177", GameState.centerX - 50, 67, Graphics.LEFT | Graphics.TOP);
+               g.drawString("\u5F97\u5206", GameState.centerX - 50, 84, Graphics.LEFT | Graphics.TOP);
+               g.drawString("\u8FDB\u5EA6", GameState.centerX - 50, 101, Graphics.LEFT | Graphics.TOP);
                g.setColor(0xffff00);
-               g.drawString("\u603B\u5206", GameState.centerX, 24, 1 | Graphics.TOP);
-               g.drawString((new Integer(game.stats[13])).toString(), GameState.centerX + 45, 50, 8 | Graphics.TOP);
-               g.drawString((new Integer(bonusScore * 10)).toString(), GameState.centerX + 45, 67, 8 | Graphics.TOP);
-               g.drawString((new Integer(game.spareA * 10)).toString(), GameState.centerX + 45, 84, 8 | Graphics.TOP);
-               g.drawString((new Integer(damagePercent)).toString() + "%", GameState.centerX + 45, 101, 8 | Graphics.TOP);
+               g.drawString("\u603B\u5206", GameState.centerX, 24, Graphics.HCENTER | Graphics.TOP);
+               g.drawString(String.valueOf(game.stats[13]), GameState.centerX + 45, 50, Graphics.RIGHT | Graphics.TOP);
+               g.drawString(String.valueOf(bonusScore * 10), GameState.centerX + 45, 67, Graphics.RIGHT | Graphics.TOP);
+               g.drawString(String.valueOf(game.spareA * 10), GameState.centerX + 45, 84, Graphics.RIGHT | Graphics.TOP);
+               g.drawString(String.valueOf(damagePercent) + "%", GameState.centerX + 45, 101, Graphics.RIGHT | Graphics.TOP);
                g.setColor(0xffffff);
-               g.drawString("\u8BF7\u6309\u4EFB\u610F\u952E...", GameState.centerX - 30, GameState.centerY + 62, 4 | Graphics.BOTTOM);
+               g.drawString("\u8BF7\u6309\u4EFB\u610F\u952E...", GameState.centerX - 30, GameState.centerY + 62, Graphics.LEFT | Graphics.BOTTOM);
                if (phase == 0)
                {
                   g.setColor(192, 160, 0);
@@ -1693,7 +1689,7 @@ public class BattleScene extends Screen {
                      game.slots[43] = 1;
                   game.selectWeapon(game.slots[43]);
                   g.setColor(0xffffff);
-                  g.drawString(game.weaponName, GameState.centerX, GameState.centerY - 4, 1 | Graphics.TOP);
+                  g.drawString(game.weaponName, GameState.centerX, GameState.centerY - 4, Graphics.HCENTER | Graphics.TOP);
                }
                break;
 
@@ -1713,7 +1709,7 @@ public class BattleScene extends Screen {
                drawTopBar();
                g.setColor(0xffffff);
                g.setFont(font);
-               g.drawString("\u6E38\u620F\u4FDD\u5B58", GameState.centerX - 29, (GameState.centerY - 9) + 15, 4 | Graphics.TOP);
+               g.drawString("\u6E38\u620F\u4FDD\u5B58", GameState.centerX - 29, (GameState.centerY - 9) + 15, Graphics.LEFT | Graphics.TOP);
                break;
 
             default:
@@ -1940,10 +1936,10 @@ public class BattleScene extends Screen {
       g.fillRect(0, (GameState.centerY - 64) + 155, GameState.screenWidth, (GameState.centerY + 64) - 155);
       g.setColor(0);
       g.fillRect(GameState.centerX - 64, GameState.centerY + 52, GameState.screenWidth, 12);
-      g.setFont(Font.getFont(64, 1, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       g.setColor(0xffffff);
-      g.drawString("*:\u7BAD", GameState.centerX - 62, GameState.centerY + 62, 4 | 32);
-      g.drawString("\u4E3B\u83DC\u5355", GameState.centerX + 62, GameState.centerY + 62, 8 | 32);
+      g.drawString("*:\u7BAD", GameState.centerX - 62, GameState.centerY + 62, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString("\u4E3B\u83DC\u5355", GameState.centerX + 62, GameState.centerY + 62, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    public void drawHpBar()
@@ -2899,9 +2895,8 @@ public class BattleScene extends Screen {
 					// 0 when the hero stands left of the enemy. The enemy art faces left, so 0
 					// draws it unflipped.
 					sortBuffer[7] = sortBuffer[5] < enemyX[sortBuffer[4]] ? 0 : 1;
-					// Anchor 3 is HCENTER | VCENTER, so this sheet is centred on the sprite's
-					// position under each enemy.
-					g.drawImage(battleSheet, enemyX[sortBuffer[4]], enemyY[sortBuffer[4]], 3);
+					// This sheet is centred on the sprite's position under each enemy.
+					g.drawImage(battleSheet, enemyX[sortBuffer[4]], enemyY[sortBuffer[4]], Graphics.HCENTER | Graphics.VCENTER);
 					switch (enemyType[sortBuffer[4]]) {
 					case 0:
 					case 1:
@@ -2967,11 +2962,11 @@ public class BattleScene extends Screen {
 									if (facingLeft == 0)
 										g.drawImage(effectImgs[frameCounter], enemyX[game.slots[28]], enemyY[game.slots[28]], Graphics.BOTTOM | Graphics.HCENTER);
 									else
-										directGraphics.drawImage(effectImgs[frameCounter], enemyX[game.slots[28]], enemyY[game.slots[28]], Graphics.BOTTOM | Graphics.HCENTER, 8192);
+										directGraphics.drawImage(effectImgs[frameCounter], enemyX[game.slots[28]], enemyY[game.slots[28]], Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 									if (flipDirection(facingLeft) == 0)
 										g.drawImage(effectImgs[frameCounter], enemyX[game.slots[28]], enemyY[game.slots[28]], Graphics.BOTTOM | Graphics.HCENTER);
 									else
-										directGraphics.drawImage(effectImgs[frameCounter], enemyX[game.slots[28]], enemyY[game.slots[28]], Graphics.BOTTOM | Graphics.HCENTER, 8192);
+										directGraphics.drawImage(effectImgs[frameCounter], enemyX[game.slots[28]], enemyY[game.slots[28]], Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 								}
 								continue;
 
@@ -3052,7 +3047,7 @@ public class BattleScene extends Screen {
 				break;
 
 			case 9: // '\t'
-				g.drawImage(battleSheet, heroX[0], heroY[0], 3);
+				g.drawImage(battleSheet, heroX[0], heroY[0], Graphics.HCENTER | Graphics.VCENTER);
 				drawHeroByState();
 				break;
 
@@ -3078,8 +3073,8 @@ public class BattleScene extends Screen {
 	/**
 	 * Builds one enemy from parts. The body is drawn only in poses 0 and 1, then the piece picked
 	 * by fxIndex, then the arm picked by pose. Pose 3 adds a leg for type 0 or skillImgs[3]
-	 * otherwise. Flipped draws mirror every x offset and dx and anchor on the right edge; 8192 is
-	 * DirectGraphics.FLIP_HORIZONTAL. pose must be 0-3 to index the offset tables.
+	 * otherwise. Flipped draws mirror every x offset and dx and anchor on the right edge.
+	 * pose must be 0-3 to index the offset tables.
 	 */
 	public void drawEnemyFrame(int facing, int type, int fxIndex, int pose, int index, int dx, int dy) {
 		if (pose == 0 || pose == 1)
@@ -3089,25 +3084,25 @@ public class BattleScene extends Screen {
 							Graphics.LEFT | Graphics.TOP);
 				else
 					directGraphics.drawImage(enemyBodyImgs[type], (enemyX[index] - 9) - dx, (enemyY[index] - 13) + dy,
-							Graphics.RIGHT | Graphics.TOP, 8192);
+							Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 			} else if (facing == 0)
 				g.drawImage(enemyBodyImgs[type], (enemyX[index] - 19) + dx, (enemyY[index] - 9) + dy,
 						Graphics.LEFT | Graphics.TOP);
 			else
 				directGraphics.drawImage(enemyBodyImgs[type], (enemyX[index] + 19) - dx, (enemyY[index] - 9) + dy,
-						Graphics.RIGHT | Graphics.TOP, 8192);
+						Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 		if (facing == 0)
 			g.drawImage(enemyFxImgs[fxIndex], (enemyX[index] + effectOffsetX[pose]) + dx,
 					(enemyY[index] + effectOffsetY[pose]) + dy, Graphics.LEFT | Graphics.TOP);
 		else
 			directGraphics.drawImage(enemyFxImgs[fxIndex], (enemyX[index] - effectOffsetX[pose]) - dx,
-					(enemyY[index] + effectOffsetY[pose]) + dy, Graphics.RIGHT | Graphics.TOP, 8192);
+					(enemyY[index] + effectOffsetY[pose]) + dy, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 		if (facing == 0)
 			g.drawImage(enemyArmImgs[pose], (enemyX[index] + armOffsetX[pose]) + dx,
 					(enemyY[index] + armOffsetY[pose]) + dy, Graphics.LEFT | Graphics.TOP);
 		else
 			directGraphics.drawImage(enemyArmImgs[pose], (enemyX[index] - armOffsetX[pose]) - dx,
-					(enemyY[index] + armOffsetY[pose]) + dy, Graphics.RIGHT | Graphics.TOP, 8192);
+					(enemyY[index] + armOffsetY[pose]) + dy, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 		// fxIndex / 2 maps the six pieces onto the three legs, e.g. fxIndex 4 or 5 picks leg 2.
 		if (pose == 3)
 			if (type == 0) {
@@ -3116,13 +3111,13 @@ public class BattleScene extends Screen {
 							(enemyY[index] + legOffsetY[fxIndex / 2]) + dy, Graphics.LEFT | Graphics.TOP);
 				else
 					directGraphics.drawImage(enemyLegImgs[fxIndex / 2], (enemyX[index] - legOffsetX[fxIndex / 2]) - dx,
-							(enemyY[index] + legOffsetY[fxIndex / 2]) + dy, Graphics.RIGHT | Graphics.TOP, 8192);
+							(enemyY[index] + legOffsetY[fxIndex / 2]) + dy, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 			} else if (facing == 0)
 				g.drawImage(skillImgs[3], (enemyX[index] - 30) + dx, (enemyY[index] - 20) + dy,
 						Graphics.LEFT | Graphics.TOP);
 			else
 				directGraphics.drawImage(skillImgs[3], (enemyX[index] + 30) - dx, (enemyY[index] - 20) + dy,
-						Graphics.RIGHT | Graphics.TOP, 8192);
+						Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 	}
 
 	/**
@@ -3153,7 +3148,7 @@ public class BattleScene extends Screen {
 
 	public void drawHitEffect(int facing, int x, int y, int frame) {
 		if (facing == 1)
-			directGraphics.drawImage(hitImgs[frame], x - 13, y, Graphics.BOTTOM | Graphics.HCENTER, 8192);
+			directGraphics.drawImage(hitImgs[frame], x - 13, y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 		else
 			g.drawImage(hitImgs[frame], x + 13, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
@@ -3268,7 +3263,7 @@ public class BattleScene extends Screen {
 				case 2: // '\002'
 					if (facingLeft == 0)
 						directGraphics.drawImage(heroImgs[heroState[0]], heroX[0] - attackOffsetX[heroState[0]], heroY[0],
-								Graphics.RIGHT | Graphics.BOTTOM, 8192);
+								Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
 					else
 						g.drawImage(heroImgs[heroState[0]], heroX[0] + attackOffsetX[heroState[0]], heroY[0],
 								Graphics.LEFT | Graphics.BOTTOM);
@@ -3277,7 +3272,7 @@ public class BattleScene extends Screen {
 				case 3: // '\003'
 					if (facingLeft == 0)
 						directGraphics.drawImage(heroImgs[2], heroX[0] - attackOffsetX[2], heroY[0],
-								Graphics.RIGHT | Graphics.BOTTOM, 8192);
+								Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
 					else
 						g.drawImage(heroImgs[2], heroX[0] + attackOffsetX[2], heroY[0],
 								Graphics.LEFT | Graphics.BOTTOM);
@@ -3295,7 +3290,7 @@ public class BattleScene extends Screen {
 	public void drawHero() {
 		if (facingLeft == 0)
 			directGraphics.drawImage(heroImgs[0], heroX[0] - attackOffsetX[0], heroY[0],
-					Graphics.RIGHT | Graphics.BOTTOM, 8192);
+					Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
 		else
 			g.drawImage(heroImgs[0], heroX[0] + attackOffsetX[0], heroY[0],
 					Graphics.LEFT | Graphics.BOTTOM);
@@ -3353,9 +3348,9 @@ public class BattleScene extends Screen {
 			if (facingLeft == 0)
 				g.drawImage(effectImgs[i], heroX[0], heroY[0], Graphics.BOTTOM | Graphics.HCENTER);
 			else
-				directGraphics.drawImage(effectImgs[i], heroX[0], heroY[0], Graphics.BOTTOM | Graphics.HCENTER, 8192);
+				directGraphics.drawImage(effectImgs[i], heroX[0], heroY[0], Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 			if (flipDirection(facingLeft) == 1)
-				directGraphics.drawImage(effectImgs[i], heroX[0], heroY[0], Graphics.BOTTOM | Graphics.HCENTER, 8192);
+				directGraphics.drawImage(effectImgs[i], heroX[0], heroY[0], Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 			else
 				g.drawImage(effectImgs[i], heroX[0], heroY[0], Graphics.BOTTOM | Graphics.HCENTER);
 		}
@@ -3387,7 +3382,7 @@ public class BattleScene extends Screen {
 	public void drawHeroAttack(int pose, int dx) {
 		if (facingLeft == 0)
 			directGraphics.drawImage(heroImgs[pose + 3], (heroX[0] - dx) - attackOffsetX[pose + 3], heroY[0],
-					Graphics.RIGHT | Graphics.BOTTOM, 8192);
+					Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
 		else
 			g.drawImage(heroImgs[pose + 3], heroX[0] + dx + attackOffsetX[pose + 3], heroY[0],
 					Graphics.LEFT | Graphics.BOTTOM);
@@ -3399,7 +3394,7 @@ public class BattleScene extends Screen {
 	public void drawSkillEffect(int i) {
 		if (facingLeft == 0)
 			directGraphics.drawImage(skillImgs[i], heroX[0] - skillOffsetX[i], heroY[0] + skillOffsetY[i],
-					Graphics.RIGHT | Graphics.TOP, 8192);
+					Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 		else
 			g.drawImage(skillImgs[i], heroX[0] + skillOffsetX[i], heroY[0] + skillOffsetY[i],
 					Graphics.LEFT | Graphics.TOP);
@@ -3653,7 +3648,7 @@ public class BattleScene extends Screen {
 	public void drawBanner2(int index, int dx, int dy)
 	{
 		if (facingLeft == 0)
-			directGraphics.drawImage(bannerImgs[index], (heroX[0] + dx) - bannerOffsetX[index], heroY[0] + bannerOffsetY[index] + dy, Graphics.RIGHT | Graphics.TOP, 8192);
+			directGraphics.drawImage(bannerImgs[index], (heroX[0] + dx) - bannerOffsetX[index], heroY[0] + bannerOffsetY[index] + dy, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 		else
 			g.drawImage(bannerImgs[index], (heroX[0] - dx) + bannerOffsetX[index], heroY[0] + bannerOffsetY[index] + dy, Graphics.LEFT | Graphics.TOP);
 	}

@@ -602,8 +602,7 @@ public class GameState extends FullCanvas implements Runnable {
      * Type 0 draws the entries of temp; the title passes mainMenuItems.
      */
     public void drawMenu(Graphics graphics, int type, int index, String[] temp) {
-        // Proportional face, bold style, small size.
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         
         switch (type) {
 	        case 0:

@@ -67,8 +67,7 @@ public class MapScreen extends Screen {
             drawPanel(GameState.centerX - 64, GameState.centerY - 64, 16);
             this.graphics2.setColor(0);
             this.graphics2.fillRect(GameState.centerX - 64, GameState.centerY + 52, GameState.screenWidth, 12);
-            // Font 64, 1, 8 is the MIDP proportional face, bold style and small size.
-            this.graphics2.setFont(Font.getFont(64, 1, 8));
+            this.graphics2.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             this.graphics2.setColor(16777215);
             
             if (GameState.level == -1) {
@@ -95,7 +94,7 @@ public class MapScreen extends Screen {
                 }
                 
                 this.selectedName = GameState.levelNames[GameState.level - 1];
-                this.graphics2.setFont(Font.getFont(64, 1, 8));
+                this.graphics2.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 this.graphics2.setColor(255, 255, 255);
                 this.graphics2.drawString(this.selectedName, GameState.centerX, 
                         GameState.centerY - 61, Graphics.TOP | Graphics.HCENTER);

@@ -22,7 +22,7 @@ public class StatusMenu extends Screen {
         };
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameState.screenWidth, GameState.centerY + 64);
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);
         g.drawString("状态", GameState.centerX, GameState.centerY - 62, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < lines.length; i++) {
