@@ -621,11 +621,11 @@ public class BattleScene extends Screen {
       this.game.setFrameDelay(50);
       // Kill score at entry, restored if the hero dies in this battle.
       startScore = this.game.stats[13];
-      // charge counts battles entered. When it equals the next SCORE_STEPS value, lives moves on
-      // to the next story line. The closing -1 matches no charge of 0 or more.
-      if (this.game.charge == SCORE_STEPS[this.game.lives])
-         this.game.lives++;
-      this.game.charge++;
+      // battleCount counts battles entered. When it equals the next SCORE_STEPS value, storyLine
+      // moves on to the next line. The closing -1 matches no battleCount of 0 or more.
+      if (this.game.battleCount == SCORE_STEPS[this.game.storyLine])
+         this.game.storyLine++;
+      this.game.battleCount++;
       requestRedraw();
       // 13 is the loading state; paint loads one resource per frame.
       setState(13);
@@ -695,7 +695,7 @@ public class BattleScene extends Screen {
                      // entry 0.
                      if (state2 != 15 && state2 != 1)
                      {
-                        game.pendingState = 0;
+                        game.menuIndex = 0;
                         setState(15);
                         break;
                      }
@@ -906,7 +906,7 @@ public class BattleScene extends Screen {
                   case -6:
                   case -5:
                   case 53: // '5'
-                     game.spareA = game.score;
+                     game.shownScore = game.score;
                      game.timer = 2;
                      break;
 
@@ -923,7 +923,7 @@ public class BattleScene extends Screen {
                break;
 
             case 15: // '\017'
-               switch(game.isRootMenu){
+               switch(game.menuPage){
                case 0:
                   switch(keyCode)
                   {
@@ -931,29 +931,29 @@ public class BattleScene extends Screen {
                   case -2:
                      // The pause menu has five entries. +4 mod 5 steps back with wrap, e.g. 0 goes
                      // to 4.
-                     game.pendingState = (game.pendingState + 1) % 5;
+                     game.menuIndex = (game.menuIndex + 1) % 5;
                      break;
                   case 50: // '2'
                   case -1:
-                     game.pendingState = (game.pendingState + 4) % 5;
+                     game.menuIndex = (game.menuIndex + 4) % 5;
                      break;
                   case 53: // '5'
                   case -6:
                   case -5:
-                     switch(game.pendingState){
+                     switch(game.menuIndex){
                      case 0:
                         setState(2);
                         return 100;
                      case 1:
-                        game.isRootMenu = 1;
-                        game.pendingState = 0;
+                        game.menuPage = 1;
+                        game.menuIndex = 0;
                         return 100;
                      case 2:
-                        game.isRootMenu = 2;
-                        game.pendingState = 0;
+                        game.menuPage = 2;
+                        game.menuIndex = 0;
                         return 100;
                      case 3:
-                        game.isRootMenu = 3;
+                        game.menuPage = 3;
                         return 100;
                      case 4:
                         break;
@@ -973,18 +973,18 @@ public class BattleScene extends Screen {
                   case 56: // '8'
                   case -2:
                      // The settings page has three toggles, 0-2, and does not wrap.
-                     if(game.pendingState < 2)
-                        game.pendingState++;
+                     if(game.menuIndex < 2)
+                        game.menuIndex++;
                      break;
                   case 50: // '2'
                   case -1:
-                     if(game.pendingState > 0)
-                        game.pendingState--;
+                     if(game.menuIndex > 0)
+                        game.menuIndex--;
                      break;
                   case 53: // '5'
                   case -6:
                   case -5:
-                     switch(game.pendingState){
+                     switch(game.menuIndex){
                      case 0:
                         if(GameState.lightOn == 1){
                            // DeviceControl.setLights(0, level) sets the display backlight, here to
@@ -1014,37 +1014,37 @@ public class BattleScene extends Screen {
                         }
                         return 100;
                      case 3:
-                        game.isRootMenu = 0;
-                        game.pendingState = 0;
+                        game.menuPage = 0;
+                        game.menuIndex = 0;
                         return 100;
                      default:
                         break;
                      }
-                     game.isRootMenu = 0;
-                     game.pendingState = 0;
+                     game.menuPage = 0;
+                     game.menuIndex = 0;
                      return 100;
                   case -7:
-                     game.isRootMenu = 0;
-                     game.pendingState = 0;
+                     game.menuPage = 0;
+                     game.menuIndex = 0;
                      return 100;
                   }
                   break;
                case 2:
                   switch(keyCode){
                   case -7:
-                     game.isRootMenu = 0;
-                     game.pendingState = 0;
+                     game.menuPage = 0;
+                     game.menuIndex = 0;
                      break;
                   case -6:
                   case -5:
-                     // Confirm cycles pendingState through 0-2.
-                     game.pendingState = (game.pendingState + 1) % 3;
+                     // Confirm cycles menuIndex through 0-2.
+                     game.menuIndex = (game.menuIndex + 1) % 3;
                      break;
                   }
                   return 100;
                case 3:
                   if (keyCode == -7) {
-                     game.isRootMenu = 0;
+                     game.menuPage = 0;
                      return 100;
                   }
                   break;
@@ -1262,18 +1262,18 @@ public class BattleScene extends Screen {
                g.drawString(currentText, GameState.centerX + 1, (GameState.centerY + 39) - 3, Graphics.TOP | Graphics.HCENTER);
             } else
             {
-               // battleLines has 15 entries, so lives is clamped to 0-14 before indexing.
-               if (game.lives > 14)
-                  game.lives = 14;
-               if (game.lives < 0)
-                  game.lives = 0;
+               // battleLines has 15 entries, so storyLine is clamped to 0-14 before indexing.
+               if (game.storyLine > 14)
+                  game.storyLine = 14;
+               if (game.storyLine < 0)
+                  game.storyLine = 0;
                // A story line shows when this battle reached the next SCORE_STEPS mark; otherwise
                // a random tip shows.
-               if (game.charge == SCORE_STEPS[game.lives])
+               if (game.battleCount == SCORE_STEPS[game.storyLine])
                {
                   int textX;
                   int textY;
-                  switch(game.lives)
+                  switch(game.storyLine)
                   {
                   case 2: // '\002'
                   case 6: // '\006'
@@ -1290,7 +1290,7 @@ public class BattleScene extends Screen {
                   }
                   g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                   g.setColor(0xffffff);
-                  String s = battleLines[game.lives];
+                  String s = battleLines[game.storyLine];
                   game.drawWrappedText(g, s, textX, textY, 14);
                } else
                {
@@ -1643,7 +1643,7 @@ public class BattleScene extends Screen {
                      game.slots[37] = 1;
                      phase = 0;
                   }
-                  game.spareA = game.score;
+                  game.shownScore = game.score;
                   n = 0;
                   if (game.slots[43] != 99)
                      n = ((game.slots[43] % 5) + 1) * 10;
@@ -1652,15 +1652,15 @@ public class BattleScene extends Screen {
                   // e.g. grade 2 adds 30. The screen shows points times 10.
                   game.score = (game.score + 15 + bonusScore);
                   game.timer = 1;
-                  // 189 is SCORE_STEPS[13], so this is story progress in percent, e.g. charge 57
+                  // 189 is SCORE_STEPS[13], so this is story progress in percent, e.g. battleCount 57
                   // shows 30%.
-                  damagePercent = (game.charge * 100) / 189;
+                  damagePercent = (game.battleCount * 100) / 189;
                }
                // The shown score counts up one point per frame to the new total. timer 2 then lets
                // the next key press save.
                if (phase == 1)
-                  if (game.score > game.spareA){
-                	  game.spareA++;
+                  if (game.score > game.shownScore){
+                	  game.shownScore++;
 
                   }else
                      game.timer = 2;
@@ -1672,7 +1672,7 @@ public class BattleScene extends Screen {
                g.drawString("\u603B\u5206", GameState.centerX, 24, Graphics.HCENTER | Graphics.TOP);
                g.drawString(String.valueOf(game.stats[13]), GameState.centerX + 45, 50, Graphics.RIGHT | Graphics.TOP);
                g.drawString(String.valueOf(bonusScore * 10), GameState.centerX + 45, 67, Graphics.RIGHT | Graphics.TOP);
-               g.drawString(String.valueOf(game.spareA * 10), GameState.centerX + 45, 84, Graphics.RIGHT | Graphics.TOP);
+               g.drawString(String.valueOf(game.shownScore * 10), GameState.centerX + 45, 84, Graphics.RIGHT | Graphics.TOP);
                g.drawString(String.valueOf(damagePercent) + "%", GameState.centerX + 45, 101, Graphics.RIGHT | Graphics.TOP);
                g.setColor(0xffffff);
                g.drawString("\u8BF7\u6309\u4EFB\u610F\u952E...", GameState.centerX - 30, GameState.centerY + 62, Graphics.LEFT | Graphics.BOTTOM);
@@ -1696,7 +1696,7 @@ public class BattleScene extends Screen {
             case 15: // '\017'
                drawBackground2();
                drawSprites();
-               game.drawMenu(g, game.isRootMenu, game.pendingState, 0);
+               game.drawMenu(g, game.menuPage, game.menuIndex, 0);
                break;
 
             case 16: // '\020'

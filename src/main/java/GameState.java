@@ -55,9 +55,9 @@ public class GameState extends FullCanvas implements Runnable {
     public static final int STATE_MENU_VIBRATE = 162;
     public static final int STATE_STORY = 170;
     
-    public int isRootMenu;
-    public int pendingState;
-    public int pointer;
+    public int menuPage;
+    public int menuIndex;
+    public int menuOpen;
     
     public final byte stateNone = 0;
     public final byte stateNew = 1;
@@ -67,14 +67,14 @@ public class GameState extends FullCanvas implements Runnable {
     
     int[] stats;
     int[] slots;
-    int spareA;
+    int shownScore;
     int score;
     int counter;
-    int charge;
-    int lives;
-    int hits;
-    int mode;
-    int pendingIndex;
+    int battleCount;
+    int storyLine;
+    int cursorX;
+    int cursorY;
+    int mapScroll;
     int lightTimer;
     
     public static final int OFF = 0;
@@ -430,8 +430,8 @@ public class GameState extends FullCanvas implements Runnable {
         }
 	    
         level = 1;
-        charge = 0;
-        lives = 0;
+        battleCount = 0;
+        storyLine = 0;
         score = 0;
         
     }
@@ -569,7 +569,7 @@ public class GameState extends FullCanvas implements Runnable {
         graphics.drawString("选择", 3, (centerY + 64) - (12 + 1), Graphics.LEFT | Graphics.TOP);
                     
         // 0 marks the top-level menu, whose right soft key exits; otherwise it goes back.
-        if(isRootMenu == 0){ 
+        if(menuPage == 0){ 
         	 graphics.drawString("退出", screenWidth - 3, (centerY + 64) - (12 + 1), Graphics.RIGHT | Graphics.TOP);
         } else {
         	 graphics.drawString("返回", screenWidth - 3, (centerY + 64) - (12 + 1), Graphics.RIGHT | Graphics.TOP);
@@ -696,7 +696,7 @@ public class GameState extends FullCanvas implements Runnable {
 		}
 
 		// Layout of the 57-byte record: 0..17 stats, 18..23 slots[64..69], 24 level, 25..28
-		// stats[9], 29..32 stats[13], 33..36 score, 37..40 charge, 41 lives, 42..45 stats[0],
+		// stats[9], 29..32 stats[13], 33..36 score, 37..40 battleCount, 41 storyLine, 42..45 stats[0],
 		// 46..49 stats[6], 50..52 sound, light, vibrate, 53..56 stats[15]. loadRecord must read
 		// the same offsets.
 		for(i = 0; i < 18; i++) {
@@ -733,7 +733,7 @@ public class GameState extends FullCanvas implements Runnable {
 			buffer[29 + i] = (byte) ((stats[13]  & mask) >> (8 * i));
  
 			buffer[33 + i] = (byte) ((score  & mask) >> (8 * i));
-			buffer[37 + i] = (byte) ((charge  & mask) >> (8 * i));
+			buffer[37 + i] = (byte) ((battleCount  & mask) >> (8 * i));
 			buffer[42 + i] = (byte) ((stats[0]  & mask) >> (8 * i));
 			buffer[46 + i] = (byte) ((stats[6]  & mask) >> (8 * i));
 			buffer[53 + i] = (byte) ((stats[15]  & mask) >> (8 * i));
@@ -741,7 +741,7 @@ public class GameState extends FullCanvas implements Runnable {
 	        mask  <<= 8;
 		}
 		    
-		buffer[41] = (byte) (lives );
+		buffer[41] = (byte) (storyLine );
 		
 		buffer[50] = soundOn; 
 		buffer[51] = lightOn; 
@@ -811,9 +811,9 @@ public class GameState extends FullCanvas implements Runnable {
 		                             
 		level = buffer[24];
 
-		// score and charge are assembled with |= below too, so they start from 0.
+		// score and battleCount are assembled with |= below too, so they start from 0.
 		score = 0;
-		charge = 0;
+		battleCount = 0;
 		mask = 0xff;
 
 		// Rebuilds each four-byte value low byte first. The byte is sign-extended when widened, so
@@ -824,7 +824,7 @@ public class GameState extends FullCanvas implements Runnable {
 			stats[13] |= (buffer[29 + i] << (8*i)) & mask;
 			
 			score |= (buffer[33 + i] << (8*i)) & mask;
-			charge |= (buffer[37 + i] << (8*i)) & mask;
+			battleCount |= (buffer[37 + i] << (8*i)) & mask;
 			stats[0] |= (buffer[42 + i] << (8*i)) & mask;
 			stats[6] |= (buffer[46 + i] << (8*i)) & mask;
 			stats[15] |= (buffer[53 + i] << (8*i)) & mask;
@@ -832,7 +832,7 @@ public class GameState extends FullCanvas implements Runnable {
 	        mask  <<= 8;
 		}
 
-		lives = buffer[41];
+		storyLine = buffer[41];
 
 		soundOn = buffer[50];
 		lightOn = buffer[51];

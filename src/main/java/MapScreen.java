@@ -46,14 +46,14 @@ public class MapScreen extends Screen {
         if (this.paintState == lastCode) {
             // find the battlefield under the cursor
             for (int i = 0; i < 15; i++) {
-                // A point is hit when hits is within 6 pixels of its x (strict bounds at 7). It
-                // also needs mode above y - 2 and below y + 15, so the cursor sits just under the
+                // A point is hit when cursorX is within 6 pixels of its x (strict bounds at 7). It
+                // also needs cursorY above y - 2 and below y + 15, so the cursor sits just under the
                 // point.
-                boolean isInRange = (this.game.hits - 7 < xPositions[i] && this.game.hits + 7 > xPositions[i]);
+                boolean isInRange = (this.game.cursorX - 7 < xPositions[i] && this.game.cursorX + 7 > xPositions[i]);
                 
                 if (!isInRange) {
                     GameState.level = -1;
-                } else if (this.game.mode + 2 <= yPositions[i] || this.game.mode - 15 >= yPositions[i]) {
+                } else if (this.game.cursorY + 2 <= yPositions[i] || this.game.cursorY - 15 >= yPositions[i]) {
                     continue;
                 } else {
                     GameState.level = i + 1;
@@ -61,8 +61,8 @@ public class MapScreen extends Screen {
                 }
             }
             
-            // The map is shifted up by pendingIndex; the +16 balances its largest value of 28.
-            this.graphics2.drawImage(this.mapImage, GameState.centerX, GameState.centerY - this.game.pendingIndex + 16,
+            // The map is shifted up by mapScroll; the +16 balances its largest value of 28.
+            this.graphics2.drawImage(this.mapImage, GameState.centerX, GameState.centerY - this.game.mapScroll + 16,
                     Graphics.VCENTER | Graphics.HCENTER);
             drawPanel(GameState.centerX - 64, GameState.centerY - 64, 16);
             this.graphics2.setColor(0);
@@ -74,7 +74,7 @@ public class MapScreen extends Screen {
                 this.graphics2.drawString("\u8fd9\u91cc\u4e0d\u662f\u4e00\u4e2a\u6218\u573a ", 
                         GameState.centerX, GameState.centerY - 61,
                         Graphics.TOP | Graphics.HCENTER);
-            } else if (GameState.level == 15 && this.game.charge < 189) {
+            } else if (GameState.level == 15 && this.game.battleCount < 189) {
                 this.graphics2.drawString("\u4f60\u4ecd\u7136\u4e0d\u80fd ", 
                         GameState.centerX, GameState.centerY - 61,
                         Graphics.TOP | Graphics.HCENTER);
@@ -84,12 +84,12 @@ public class MapScreen extends Screen {
                 if (GameState.level != 15) {
                     this.graphics2.drawImage(this.markerImage, 
                             xPositions[GameState.level - 1] - 1, 
-                            yPositions[GameState.level - 1] - this.game.pendingIndex + 16 + this.yOffset,
+                            yPositions[GameState.level - 1] - this.game.mapScroll + 16 + this.yOffset,
                             Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     this.graphics2.drawImage(this.lockedImage, 
                             xPositions[GameState.level - 1], 
-                            yPositions[GameState.level - 1] - this.game.pendingIndex + 16 + this.yOffset,
+                            yPositions[GameState.level - 1] - this.game.mapScroll + 16 + this.yOffset,
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
                 
@@ -104,15 +104,15 @@ public class MapScreen extends Screen {
             
             this.graphics2.drawString("\u4e3b\u83dc\u5355", GameState.centerX + 62, 
                     GameState.centerY + 62, Graphics.BOTTOM | Graphics.RIGHT);
-            this.graphics2.drawImage(this.menuIcon, this.game.hits, 
-                    this.game.mode + this.yOffset - this.game.pendingIndex + 16,
+            this.graphics2.drawImage(this.menuIcon, this.game.cursorX, 
+                    this.game.cursorY + this.yOffset - this.game.mapScroll + 16,
                     Graphics.BOTTOM | Graphics.HCENTER);
             
             // This text animates over frames 1 to 7, rising 3 pixels per frame, then stops at 0
             // until restoreHealth restarts it.
             if (this.strengthFrame > 0) {
-                this.graphics2.drawString("\u52a0\u4f53\u529b", this.game.hits, 
-                        this.game.mode - this.game.pendingIndex + 23 - this.strengthFrame * 3,
+                this.graphics2.drawString("\u52a0\u4f53\u529b", this.game.cursorX, 
+                        this.game.cursorY - this.game.mapScroll + 23 - this.strengthFrame * 3,
                         Graphics.BOTTOM | Graphics.LEFT);
                 if (this.strengthFrame == 7) {
                     this.strengthFrame = 0;
@@ -122,8 +122,8 @@ public class MapScreen extends Screen {
             }
         }
         
-        if (this.game.pointer == 1) {
-            this.game.drawMenu(this.graphics2, this.game.isRootMenu, this.game.pendingState, 1);
+        if (this.game.menuOpen == 1) {
+            this.game.drawMenu(this.graphics2, this.game.menuPage, this.game.menuIndex, 1);
         }
         
         // Resetting paintState means the map is drawn again only after the next update.
@@ -149,13 +149,13 @@ public class MapScreen extends Screen {
         if (this.painted) {
             this.painted = false;
             
-            // pointer 0 means the map cursor is active; any other value routes keys to the menu
-            // chosen by isRootMenu.
-            if (this.game.pointer == 0) {
+            // menuOpen 0 means the map cursor is active; any other value routes keys to the menu
+            // chosen by menuPage.
+            if (this.game.menuOpen == 0) {
                 switch (key) {
                     case -7:
                         this.game.playBgm();
-                        this.game.pointer = 1;
+                        this.game.menuOpen = 1;
                         return 100;
                         
                     case -6:
@@ -185,7 +185,7 @@ public class MapScreen extends Screen {
                                 return 162;
                                 
                             case 15:
-                                if (this.game.charge >= 189) {
+                                if (this.game.battleCount >= 189) {
                                     return 162;
                                 }
                                 break;
@@ -220,7 +220,7 @@ public class MapScreen extends Screen {
                         break;
                 }
             } else {
-                switch (this.game.isRootMenu) {
+                switch (this.game.menuPage) {
                     case 0:
                         switch (key) {
                             case -7:
@@ -230,11 +230,11 @@ public class MapScreen extends Screen {
                             case -6:
                             case -5:
                             case 53:
-                                // After an unlisted pendingState, control falls through to
+                                // After an unlisted menuIndex, control falls through to
                                 // quitGame below.
-                                switch (this.game.pendingState) {
+                                switch (this.game.menuIndex) {
                                     case 0:
-                                        this.game.pointer = 0;
+                                        this.game.menuOpen = 0;
                                         return 100;
                                         
                                     case 1:
@@ -242,17 +242,17 @@ public class MapScreen extends Screen {
                                         return 170;
                                         
                                     case 2:
-                                        this.game.isRootMenu = 1;
-                                        this.game.pendingState = 0;
+                                        this.game.menuPage = 1;
+                                        this.game.menuIndex = 0;
                                         return 100;
                                         
                                     case 3:
-                                        this.game.isRootMenu = 2;
-                                        this.game.pendingState = 0;
+                                        this.game.menuPage = 2;
+                                        this.game.menuIndex = 0;
                                         return 100;
                                         
                                     case 4:
-                                        this.game.isRootMenu = 3;
+                                        this.game.menuPage = 3;
                                         return 100;
                                         
                                     case 5:
@@ -265,12 +265,12 @@ public class MapScreen extends Screen {
                             case 56:
                                 // Adding 5 modulo 6 steps back one entry with wrap-around: 0
                                 // becomes 5.
-                                this.game.pendingState = (this.game.pendingState + 1) % 6;
+                                this.game.menuIndex = (this.game.menuIndex + 1) % 6;
                                 break;
                                 
                             case -1:
                             case 50:
-                                this.game.pendingState = (this.game.pendingState + 5) % 6;
+                                this.game.menuIndex = (this.game.menuIndex + 5) % 6;
                                 break;
                         }
                         break;
@@ -288,7 +288,7 @@ public class MapScreen extends Screen {
      * moving.
      */
     public int keyRepeated(int keyCode) {
-        if (this.game.pointer == 0) {
+        if (this.game.menuOpen == 0) {
             switch (keyCode) {
                 case -4:
                 case 54:
@@ -322,20 +322,20 @@ public class MapScreen extends Screen {
         this.game.playSfx();
         // The cursor moves 5 pixels per key. It is pinned to 15 only once it is at or below 15, so
         // 16 steps to 11.
-        if (this.game.mode > 15) {
-            this.game.mode -= 5;
+        if (this.game.cursorY > 15) {
+            this.game.cursorY -= 5;
         } else {
-            this.game.mode = 15;
+            this.game.cursorY = 15;
         }
         
-        // The scroll follows mode between 51 and 78 (mode 60 gives 10) and is held at 0 above and
+        // The scroll follows cursorY between 51 and 78 (cursorY 60 gives 10) and is held at 0 above and
         // 28 below.
-        if (this.game.mode > 50 && this.game.mode < 79) {
-            this.game.pendingIndex = this.game.mode - 50;
-        } else if (this.game.mode > 50) {
-            this.game.pendingIndex = 28;
+        if (this.game.cursorY > 50 && this.game.cursorY < 79) {
+            this.game.mapScroll = this.game.cursorY - 50;
+        } else if (this.game.cursorY > 50) {
+            this.game.mapScroll = 28;
         } else {
-            this.game.pendingIndex = 0;
+            this.game.mapScroll = 0;
         }
     }
     
@@ -343,37 +343,37 @@ public class MapScreen extends Screen {
         this.game.playSfx();
         // Only a value of 125 or more is pinned to 125; smaller values step by 5 and may end up to
         // 4 pixels past it.
-        if (this.game.mode < 125) {
-            this.game.mode += 5;
+        if (this.game.cursorY < 125) {
+            this.game.cursorY += 5;
         } else {
-            this.game.mode = 125;
+            this.game.cursorY = 125;
         }
         
-        if (this.game.mode > 50 && this.game.mode < 79) {
-            this.game.pendingIndex = this.game.mode - 50;
-        } else if (this.game.mode > 50) {
-            this.game.pendingIndex = 28;
+        if (this.game.cursorY > 50 && this.game.cursorY < 79) {
+            this.game.mapScroll = this.game.cursorY - 50;
+        } else if (this.game.cursorY > 50) {
+            this.game.mapScroll = 28;
         } else {
-            this.game.pendingIndex = 0;
+            this.game.mapScroll = 0;
         }
     }
     
     private void moveLeft() {
         this.game.playSfx();
-        // hits is pinned to 3 only once it is at or below 3, so 4 steps to -1.
-        if (this.game.hits > 3) {
-            this.game.hits -= 5;
+        // cursorX is pinned to 3 only once it is at or below 3, so 4 steps to -1.
+        if (this.game.cursorX > 3) {
+            this.game.cursorX -= 5;
         } else {
-            this.game.hits = 3;
+            this.game.cursorX = 3;
         }
     }
     
     private void moveRight() {
         this.game.playSfx();
-        if (this.game.hits < 126) {
-            this.game.hits += 5;
+        if (this.game.cursorX < 126) {
+            this.game.cursorX += 5;
         } else {
-            this.game.hits = 126;
+            this.game.cursorX = 126;
         }
     }
     
@@ -393,13 +393,13 @@ public class MapScreen extends Screen {
     }
     
     /**
-     * mode becomes pointer, so callers choose whether the screen opens on the map cursor or on the
-     * menu.
+     * menuOpen becomes game.menuOpen, so callers choose whether the screen opens on the map cursor
+     * or on the menu.
      */
-    public MapScreen(GameState gameState, int mode) {
+    public MapScreen(GameState gameState, int menuOpen) {
         this.game = gameState;
-        this.game.pointer = mode;
-        this.game.pendingState = 0;
+        this.game.menuOpen = menuOpen;
+        this.game.menuIndex = 0;
         // Level 0 is read as level 1 so the point lookup below gets a valid index.
         if (GameState.level == 0) {
             GameState.level = 1;
@@ -423,13 +423,13 @@ public class MapScreen extends Screen {
         // The cursor starts on the current level's point. Levels above 8 use scroll 0, and the
         // rest use 28.
         if (GameState.level > 0) {
-            this.game.hits = xPositions[GameState.level - 1];
-            this.game.mode = yPositions[GameState.level - 1];
+            this.game.cursorX = xPositions[GameState.level - 1];
+            this.game.cursorY = yPositions[GameState.level - 1];
             
             if (GameState.level > 8) {
-                this.game.pendingIndex = 0;
+                this.game.mapScroll = 0;
             } else {
-                this.game.pendingIndex = 28;
+                this.game.mapScroll = 28;
             }
         }
         

@@ -31,17 +31,17 @@ public abstract class Screen {
     }
 
     /**
-     * Keys of the menu pages that the map and the title share: options (isRootMenu 1), help (2)
+     * Keys of the menu pages that the map and the title share: options (menuPage 1), help (2)
      * and about (3). Returns 100 when a key was acted on and 101 when it was ignored.
      */
     int handleMenuPage(int key) {
-        switch (this.game.isRootMenu) {
+        switch (this.game.menuPage) {
             case 1:
                 switch (key) {
                     case -6:
                     case -5:
                     case 53:
-                        switch (this.game.pendingState) {
+                        switch (this.game.menuIndex) {
                             case 0:
                                 if (GameState.lightOn == 1) {
                                     DeviceControl.setLights(0, 0);
@@ -69,33 +69,33 @@ public abstract class Screen {
                                 return 100;
 
                             case 3:
-                                this.game.isRootMenu = 0;
-                                this.game.pendingState = 0;
+                                this.game.menuPage = 0;
+                                this.game.menuIndex = 0;
                                 return 100;
                         }
-                        this.game.isRootMenu = 0;
-                        this.game.pendingState = 0;
+                        this.game.menuPage = 0;
+                        this.game.menuIndex = 0;
                         return 100;
 
                     case -2:
                     case 56:
-                        // In this menu the keys keep pendingState between 0 and 2 without
+                        // In this menu the keys keep menuIndex between 0 and 2 without
                         // wrap-around.
-                        if (this.game.pendingState < 2) {
-                            this.game.pendingState++;
+                        if (this.game.menuIndex < 2) {
+                            this.game.menuIndex++;
                         }
                         break;
 
                     case -1:
                     case 50:
-                        if (this.game.pendingState > 0) {
-                            this.game.pendingState--;
+                        if (this.game.menuIndex > 0) {
+                            this.game.menuIndex--;
                         }
                         break;
 
                     case -7:
-                        this.game.isRootMenu = 0;
-                        this.game.pendingState = 0;
+                        this.game.menuPage = 0;
+                        this.game.menuIndex = 0;
                         return 100;
                 }
                 break;
@@ -105,23 +105,23 @@ public abstract class Screen {
                     case -6:
                         // Both soft keys step forward through three entries, wrapping 2
                         // back to 0.
-                        this.game.pendingState = (this.game.pendingState + 1) % 3;
+                        this.game.menuIndex = (this.game.menuIndex + 1) % 3;
                         break;
 
                     case -5:
-                        this.game.pendingState = (this.game.pendingState + 1) % 3;
+                        this.game.menuIndex = (this.game.menuIndex + 1) % 3;
                         break;
 
                     case -7:
-                        this.game.isRootMenu = 0;
-                        this.game.pendingState = 0;
+                        this.game.menuPage = 0;
+                        this.game.menuIndex = 0;
                         break;
                 }
                 return 100;
 
             case 3:
                 if (key == -7) {
-                    this.game.isRootMenu = 0;
+                    this.game.menuPage = 0;
                     return 100;
                 }
                 break;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The title's main menu over GameState.mainMenuItems, the screen the program starts on. While
- * isRootMenu is 1, 2 or 3 it shows the options, help and about pages as the map's menu does.
+ * menuPage is 1, 2 or 3 it shows the options, help and about pages as the map's menu does.
  */
 public class TitleScreen extends Screen {
 
@@ -13,11 +13,11 @@ public class TitleScreen extends Screen {
     public void paint(Graphics g) {
         this.game.drawBackground(g);
         // Types 1 to 3 draw their own pages and leave the list unread.
-        this.game.drawMenu(g, this.game.isRootMenu, this.game.pendingState, GameState.mainMenuItems);
+        this.game.drawMenu(g, this.game.menuPage, this.game.menuIndex, GameState.mainMenuItems);
     }
 
     public int handleKey(int key, int keyCode) {
-        if (this.game.isRootMenu != 0) {
+        if (this.game.menuPage != 0) {
             return handleMenuPage(key);
         }
         switch (key) {
@@ -28,7 +28,7 @@ public class TitleScreen extends Screen {
             case -6:
             case -5:
             case 53:
-                switch (this.game.pendingState) {
+                switch (this.game.menuIndex) {
                     case 0:
                         this.game.resetGame();
                         return 150;
@@ -41,17 +41,17 @@ public class TitleScreen extends Screen {
                         return 100;
 
                     case 2:
-                        this.game.isRootMenu = 1;
-                        this.game.pendingState = 0;
+                        this.game.menuPage = 1;
+                        this.game.menuIndex = 0;
                         return 100;
 
                     case 3:
-                        this.game.isRootMenu = 2;
-                        this.game.pendingState = 0;
+                        this.game.menuPage = 2;
+                        this.game.menuIndex = 0;
                         return 100;
 
                     case 4:
-                        this.game.isRootMenu = 3;
+                        this.game.menuPage = 3;
                         return 100;
 
                     case 5:
@@ -62,12 +62,12 @@ public class TitleScreen extends Screen {
 
             case -2:
             case 56:
-                this.game.pendingState = (this.game.pendingState + 1) % 6;
+                this.game.menuIndex = (this.game.menuIndex + 1) % 6;
                 return 100;
 
             case -1:
             case 50:
-                this.game.pendingState = (this.game.pendingState + 5) % 6;
+                this.game.menuIndex = (this.game.menuIndex + 5) % 6;
                 return 100;
         }
         return 101;
@@ -79,7 +79,7 @@ public class TitleScreen extends Screen {
      */
     public TitleScreen(GameState gameState, int selected) {
         this.game = gameState;
-        this.game.isRootMenu = 0;
-        this.game.pendingState = selected;
+        this.game.menuPage = 0;
+        this.game.menuIndex = selected;
     }
 }

@@ -18,8 +18,8 @@ public class JobsTest extends Phone {
         onPhone(() -> {
             frames(1);
             assertTrue(current() instanceof TitleScreen);
-            assertEquals(0, game.isRootMenu);
-            assertEquals(0, game.pendingState);
+            assertEquals(0, game.menuPage);
+            assertEquals(0, game.menuIndex);
         });
     }
 
@@ -59,16 +59,16 @@ public class JobsTest extends Phone {
             int sound = GameState.soundOn;
             int vibrate = GameState.vibrateOn;
             press(-2, -2, -5);
-            assertEquals(1, game.isRootMenu);
+            assertEquals(1, game.menuPage);
             press(-5);
             assertEquals(1 - light, GameState.lightOn);
             press(-2, -5);
             assertEquals(1 - sound, GameState.soundOn);
             press(-2, -5, -2);
             assertEquals(1 - vibrate, GameState.vibrateOn);
-            assertEquals(2, game.pendingState);
+            assertEquals(2, game.menuIndex);
             press(-7);
-            assertEquals(0, game.isRootMenu);
+            assertEquals(0, game.menuPage);
         });
     }
 
@@ -76,14 +76,14 @@ public class JobsTest extends Phone {
     public void helpTurnsItsPages() throws Exception {
         onPhone(() -> {
             press(-2, -2, -2, -5);
-            assertEquals(2, game.isRootMenu);
-            assertEquals(0, game.pendingState);
+            assertEquals(2, game.menuPage);
+            assertEquals(0, game.menuIndex);
             press(-6);
-            assertEquals(1, game.pendingState);
+            assertEquals(1, game.menuIndex);
             press(-5, -5);
-            assertEquals(0, game.pendingState);
+            assertEquals(0, game.menuIndex);
             press(-7);
-            assertEquals(0, game.isRootMenu);
+            assertEquals(0, game.menuPage);
         });
     }
 
@@ -91,12 +91,12 @@ public class JobsTest extends Phone {
     public void aboutShowsAndGoesBack() throws Exception {
         onPhone(() -> {
             press(-1, -1, -5);
-            assertEquals(3, game.isRootMenu);
+            assertEquals(3, game.menuPage);
             press(-5);
-            assertEquals(3, game.isRootMenu);
+            assertEquals(3, game.menuPage);
             press(-7);
-            assertEquals(0, game.isRootMenu);
-            assertEquals(4, game.pendingState);
+            assertEquals(0, game.menuPage);
+            assertEquals(4, game.menuIndex);
         });
     }
 
@@ -152,10 +152,10 @@ public class JobsTest extends Phone {
             }
             frames(1);
             assertEquals(15, GameState.level);
-            game.charge = 188;
+            game.battleCount = 188;
             press(-5);
             assertTrue(current() instanceof MapScreen);
-            game.charge = 189;
+            game.battleCount = 189;
             press(-5);
             assertTrue(current() instanceof BattleScene);
         });
@@ -170,7 +170,7 @@ public class JobsTest extends Phone {
             assertTrue(current() instanceof StatusMenu);
             press(-7);
             assertTrue(current() instanceof MapScreen);
-            assertEquals(1, game.pointer);
+            assertEquals(1, game.menuOpen);
         });
     }
 

@@ -11,14 +11,14 @@ public class RulesTest extends Phone {
     public void saveRecordKeepsEveryFieldItHolds() throws Exception {
         onPhone(() -> {
             game.score = 70000;
-            game.charge = 300;
+            game.battleCount = 300;
             game.stats[9] = 100000;
             game.stats[13] = 1234;
             game.stats[0] = 600;
             game.stats[6] = 650;
             game.stats[5] = 12;
             game.stats[3] = 21;
-            game.lives = 4;
+            game.storyLine = 4;
             GameState.level = 9;
             for (int i = 0; i < 6; i++) {
                 game.slots[64 + i] = i == 3 ? 99 : i * 5 + 2;
@@ -28,22 +28,22 @@ public class RulesTest extends Phone {
             GameState.vibrateOn = 1;
             game.saveRecord();
             game.resetGame();
-            // a score and charge from play since the save are replaced, not mixed in
+            // a score and battle count from play since the save are replaced, not mixed in
             game.score = 1;
-            game.charge = 1;
+            game.battleCount = 1;
             GameState.soundOn = 0;
             GameState.lightOn = 1;
             GameState.vibrateOn = 0;
             assertEquals(1, game.loadRecord());
             assertEquals(70000, game.score);
-            assertEquals(300, game.charge);
+            assertEquals(300, game.battleCount);
             assertEquals(100000, game.stats[9]);
             assertEquals(1234, game.stats[13]);
             assertEquals(600, game.stats[0]);
             assertEquals(650, game.stats[6]);
             assertEquals(500, game.stats[15]);
             assertEquals(21, game.stats[3]);
-            assertEquals(4, game.lives);
+            assertEquals(4, game.storyLine);
             assertEquals(9, GameState.level);
             assertEquals(12 * 3 * 112 / 2, game.stats[10]);
             for (int i = 0; i < 6; i++) {
@@ -184,12 +184,12 @@ public class RulesTest extends Phone {
     @Test
     public void aBattleAtAStoryMarkMovesToTheNextLine() throws Exception {
         onPhone(() -> {
-            game.charge = 6;
+            game.battleCount = 6;
             game.setScreen(160);
-            assertEquals(0, game.lives);
+            assertEquals(0, game.storyLine);
             game.setScreen(160);
-            assertEquals(1, game.lives);
-            assertEquals(8, game.charge);
+            assertEquals(1, game.storyLine);
+            assertEquals(8, game.battleCount);
         });
     }
 }
