@@ -34,7 +34,7 @@ public class BattleScene extends Screen {
    int phase;
    int attackPending;
    int level;
-   int waveTarget;
+   int bonusKill;
    int bonusPending;
    int bonusX;
    int bonusY;
@@ -94,7 +94,7 @@ public class BattleScene extends Screen {
    /**
     * Battle counts at which the next story line appears; -1 ends the table.
     */
-   private final int SCORE_STEPS[] = {
+   private final int STORY_STEPS[] = {
       7, 15, 24, 34, 45, 57, 70, 84, 99, 115, 
       132, 150, 169, 189, 220, -1
    };
@@ -127,21 +127,21 @@ public class BattleScene extends Screen {
    /**
     * Grade added to a dropped item for rolls 16-30.
     */
-   private static final byte SKILL_DROPS[] = {
+   private static final byte DROP_GRADES[] = {
       1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 
       2, 2, 3, 3, 4
    };
    /**
     * Drop chance out of 100 per level band, (level - 1) / 4 capped at 4.
     */
-   private static final byte HIT_THRESHOLDS[] = {
+   private static final byte DROP_CHANCES[] = {
       16, 24, 28, 30, 31
    };
    int stateTimer[] = new int[1];
    int hitCounter[] = new int[1];
    int heroX[] = new int[1];
    int heroY[] = new int[1];
-   int startScore;
+   int startKills;
    int drawStep;
    /**
     * Row 0 is the pose and row 1 the effect image per frame of updateCombat; only frames 3-9 are
@@ -186,10 +186,10 @@ public class BattleScene extends Screen {
    private static final byte SPAWN_DELAY_C = 20;
    private static final byte SPAWN_DELAY_D = 70;
    /**
-    * Used as experience per kill, indexed (level - 1) * 3 + tier, with tier 0 for types 0-1, 1 for
+    * Experience per kill, indexed (level - 1) * 3 + tier, with tier 0 for types 0-1, 1 for
     * type 2 and 2 for type 3.
     */
-   private static final byte ENEMY_DAMAGE[] = {
+   private static final byte KILL_EXPERIENCE[] = {
       12, 15, 20, 15, 20, 30, 25, 40, 50
    };
    private static final byte HERO_DAMAGE[] = {
@@ -215,9 +215,9 @@ public class BattleScene extends Screen {
    private static final byte DRAW_A = 0;
    private static final byte DRAW_B = 1;
    byte drawPhase;
-   int damagePercent;
+   int progressPercent;
    byte flashTimer;
-   byte selectedIndex;
+   byte tipPicked;
    int tipIndex;
    Image enemyBodyImgs[] = new Image[2];
    Image enemyArmImgs[] = new Image[4];
@@ -607,7 +607,7 @@ public class BattleScene extends Screen {
       maxY = GameState.centerY + 45;
       minX = 5;
       maxX = GameState.screenWidth - 5;
-      selectedIndex = 0;
+      tipPicked = 0;
       random = new Random();
       screenMode = 0;
       drawStep = 0;
@@ -620,10 +620,10 @@ public class BattleScene extends Screen {
       frameCounter = -1;
       this.game.setFrameDelay(50);
       // Kill score at entry, restored if the hero dies in this battle.
-      startScore = this.game.stats[13];
-      // battleCount counts battles entered. When it equals the next SCORE_STEPS value, storyLine
+      startKills = this.game.stats[13];
+      // battleCount counts battles entered. When it equals the next STORY_STEPS value, storyLine
       // moves on to the next line. The closing -1 matches no battleCount of 0 or more.
-      if (this.game.battleCount == SCORE_STEPS[this.game.storyLine])
+      if (this.game.battleCount == STORY_STEPS[this.game.storyLine])
          this.game.storyLine++;
       this.game.battleCount++;
       requestRedraw();
@@ -730,7 +730,7 @@ public class BattleScene extends Screen {
                      break;
 
                   case 42: // '*'
-                     // stats[16] counts the uses of the '*' attack, drawn by drawLifeIcons. It
+                     // stats[16] counts the uses of the '*' attack, drawn by drawArrowIcons. It
                      // refills to 3 on death, and the bonus pickup adds one, up to 3.
                      if (game.stats[16] != 0 && heroState[0] != 3)
                      {
@@ -1170,9 +1170,9 @@ public class BattleScene extends Screen {
                   enemySpawnKind[slot] = 3;
                }
             }
-            // Kill counts 1-14 at which the bonus (waveTarget) and the dumpling (slots[30])
+            // Kill counts 1-14 at which the bonus (bonusKill) and the dumpling (slots[30])
             // appear.
-            waveTarget = randomRange(1, 15);
+            bonusKill = randomRange(1, 15);
             game.slots[30] = randomRange(1, 15);
             break;
 
@@ -1239,7 +1239,7 @@ public class BattleScene extends Screen {
          {
             if (loadingImgs != null)
                loadingImgs = null;
-            drawBackground2();
+            drawField();
             drawPanel(GameState.centerX - 63, GameState.centerY - 63, 16);
             currentText = GameState.levelNames[GameState.level - 1];
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1267,9 +1267,9 @@ public class BattleScene extends Screen {
                   game.storyLine = 14;
                if (game.storyLine < 0)
                   game.storyLine = 0;
-               // A story line shows when this battle reached the next SCORE_STEPS mark; otherwise
+               // A story line shows when this battle reached the next STORY_STEPS mark; otherwise
                // a random tip shows.
-               if (game.battleCount == SCORE_STEPS[game.storyLine])
+               if (game.battleCount == STORY_STEPS[game.storyLine])
                {
                   int textX;
                   int textY;
@@ -1294,11 +1294,11 @@ public class BattleScene extends Screen {
                   game.drawWrappedText(g, s, textX, textY, 14);
                } else
                {
-                  if (selectedIndex == 0)
+                  if (tipPicked == 0)
                   {
                      // The tip is picked once per scene. Values outside 0-28 fall back to 28.
                      tipIndex = game.randomRange(0, 27);
-                     selectedIndex = 1;
+                     tipPicked = 1;
                      if (tipIndex > 28 || tipIndex < 0)
                         tipIndex = 28;
                   }
@@ -1314,7 +1314,7 @@ public class BattleScene extends Screen {
             switch(state2)
             {
             case 1: // '\001'
-               drawBackground2();
+               drawField();
                // Frames 0-2 flash the opening image on even frames. Then the counts of spawned
                // (slots[4]) and killed (slots[5]) enemies reset and the fight starts.
                if (frameCounter < 3)
@@ -1330,7 +1330,7 @@ public class BattleScene extends Screen {
                break;
 
             case 2: // '\002'
-               drawBackground2();
+               drawField();
                // Only the first 5 enemy slots are on the field at once; slots[3] counts the free
                // ones.
                game.slots[3] = 0;
@@ -1354,7 +1354,7 @@ public class BattleScene extends Screen {
                   // Dying undoes this battle's kill score. It also costs 20% of the next-level
                   // requirement in experience, floored at 0, e.g. stats[10] 300 takes 60. HP and
                   // the '*' uses refill before saving.
-                  game.stats[13] = startScore;
+                  game.stats[13] = startKills;
                   game.stats[9] -= (game.stats[10] * 2) / 10;
                   if (game.stats[9] < 0)
                      game.stats[9] = 0;
@@ -1382,15 +1382,15 @@ public class BattleScene extends Screen {
                            enemyWanderY[i] = randomRange(minY, maxY);
                            enemyState[i] = game.chance(50) ? 0 : 1;
                            enemyFrame[i] = 0;
-                           // applyDamage2 sets position, type and HP from the next kind in spawn
+                           // spawnEnemy sets position, type and HP from the next kind in spawn
                            // order.
-                           applyDamage2(enemySpawnKind[game.slots[4]], i);
+                           spawnEnemy(enemySpawnKind[game.slots[4]], i);
                            game.slots[4]++;
                         }
 
                      spawnTimer = 0;
                   } else
-                  if (game.slots[5] == 15 && shouldSpawnWave() == 1)
+                  if (game.slots[5] == 15 && readyForResults() == 1)
                   {
                      playBgm();
                      setState(12);
@@ -1401,7 +1401,7 @@ public class BattleScene extends Screen {
                // until it returns to 0.
                if (game.slots[20] == 0)
                {
-                  updateEnemyPhase();
+                  updateHero();
                   updateEnemies();
                }
                drawSprites();
@@ -1523,7 +1523,7 @@ public class BattleScene extends Screen {
                break;
 
             case 3: // '\003'
-               drawBackground2();
+               drawField();
                updateEnemies();
                drawSprites();
                updateCombat();
@@ -1531,20 +1531,20 @@ public class BattleScene extends Screen {
                break;
 
             case 4: // '\004'
-               drawBackground2();
+               drawField();
                drawSprites();
-               drawSprites2();
+               updateStrongAttack();
                break;
 
             case 6: // '\006'
-               drawBackground2();
-               drawLifeIcons();
+               drawField();
+               drawArrowIcons();
                advanceAttack();
                drawSprites();
                break;
 
             case 8: // '\b'
-               drawBackground2();
+               drawField();
                drawSprites();
                break;
 
@@ -1554,7 +1554,7 @@ public class BattleScene extends Screen {
                   playPunchSound();
                   initDone++;
                }
-               fillBlack();
+               drawMessageBox();
                g.setColor(0xffffff);
                g.setFont(font);
                g.drawString("\u54E6...\u6211\u7684\u5929\u54EA...", 8, GameState.centerY - 56, Graphics.LEFT | Graphics.TOP);
@@ -1566,8 +1566,8 @@ public class BattleScene extends Screen {
                break;
 
             case 11: // '\013'
-               drawBackground2();
-               fillBlack();
+               drawField();
+               drawMessageBox();
                // Arrows sit 18 px apart: 3 arrows start at centerX - 18 and 5 arrows at centerX -
                // 36.
                for(int i = 0; i < comboMax; i++)
@@ -1631,15 +1631,15 @@ public class BattleScene extends Screen {
                   int n = (game.stats[5] - 1) / 4;
                   if (n > 4)
                      n = 4;
-                  if (rn < HIT_THRESHOLDS[n])
+                  if (rn < DROP_CHANCES[n])
                   {
                      // The group is 0-5, times 5. Rolls under 16 keep grade 0. Rolls 16-30 add
-                     // SKILL_DROPS[rn - 16], grade 1-4, so the higher grades need the larger
+                     // DROP_GRADES[rn - 16], grade 1-4, so the higher grades need the larger
                      // thresholds of higher levels.
                      n = randomRange(0, 6) * 5;
                      game.slots[43] = n;
                      if (rn >= 16)
-                        game.slots[43] = n + SKILL_DROPS[rn - 16];
+                        game.slots[43] = n + DROP_GRADES[rn - 16];
                      game.slots[37] = 1;
                      phase = 0;
                   }
@@ -1652,9 +1652,9 @@ public class BattleScene extends Screen {
                   // e.g. grade 2 adds 30. The screen shows points times 10.
                   game.score = (game.score + 15 + bonusScore);
                   game.timer = 1;
-                  // 189 is SCORE_STEPS[13], so this is story progress in percent, e.g. battleCount 57
+                  // 189 is STORY_STEPS[13], so this is story progress in percent, e.g. battleCount 57
                   // shows 30%.
-                  damagePercent = (game.battleCount * 100) / 189;
+                  progressPercent = (game.battleCount * 100) / 189;
                }
                // The shown score counts up one point per frame to the new total. timer 2 then lets
                // the next key press save.
@@ -1673,7 +1673,7 @@ public class BattleScene extends Screen {
                g.drawString(String.valueOf(game.stats[13]), GameState.centerX + 45, 50, Graphics.RIGHT | Graphics.TOP);
                g.drawString(String.valueOf(bonusScore * 10), GameState.centerX + 45, 67, Graphics.RIGHT | Graphics.TOP);
                g.drawString(String.valueOf(game.shownScore * 10), GameState.centerX + 45, 84, Graphics.RIGHT | Graphics.TOP);
-               g.drawString(String.valueOf(damagePercent) + "%", GameState.centerX + 45, 101, Graphics.RIGHT | Graphics.TOP);
+               g.drawString(String.valueOf(progressPercent) + "%", GameState.centerX + 45, 101, Graphics.RIGHT | Graphics.TOP);
                g.setColor(0xffffff);
                g.drawString("\u8BF7\u6309\u4EFB\u610F\u952E...", GameState.centerX - 30, GameState.centerY + 62, Graphics.LEFT | Graphics.BOTTOM);
                if (phase == 0)
@@ -1694,7 +1694,7 @@ public class BattleScene extends Screen {
                break;
 
             case 15: // '\017'
-               drawBackground2();
+               drawField();
                drawSprites();
                game.drawMenu(g, game.menuPage, game.menuIndex, 0);
                break;
@@ -1706,7 +1706,7 @@ public class BattleScene extends Screen {
                   game.saveRecord();
                   game.setScreen(150);
                }
-               drawTopBar();
+               fillScreenBlack();
                g.setColor(0xffffff);
                g.setFont(font);
                g.drawString("\u6E38\u620F\u4FDD\u5B58", GameState.centerX - 29, (GameState.centerY - 9) + 15, Graphics.LEFT | Graphics.TOP);
@@ -1845,7 +1845,7 @@ public class BattleScene extends Screen {
             			g.drawRect(2, (GameState.centerY - 64) + 1, 13, 13);
             		}
             	}
-            	drawLifeIcons();
+            	drawArrowIcons();
             }
          }
          // Lets update advance frameCounter again.
@@ -1861,7 +1861,7 @@ public class BattleScene extends Screen {
     * gives index 5, 300 HP. The table has 9 entries, so level must be 1-3. Current and max HP
     * (index + 15) start equal.
     */
-   public void applyDamage2(int kind, int index)
+   public void spawnEnemy(int kind, int index)
    {
       enemyX[index] = game.chance(50) ? minX - 30 : maxX + 30;
       enemyY[index] = randomRange(minY, maxY);
@@ -1909,7 +1909,7 @@ public class BattleScene extends Screen {
       aiState[0] = 60;
    }
 
-   public void fillBlack()
+   public void drawMessageBox()
    {
       g.setColor(0, 0, 0);
       g.fillRect(2, GameState.centerY - 62, GameState.screenWidth - 4, 19);
@@ -1917,7 +1917,7 @@ public class BattleScene extends Screen {
       g.drawRect(2, GameState.centerY - 62, GameState.screenWidth - 4, 19);
    }
 
-   public void drawBackground2()
+   public void drawField()
    {
       g.setColor(0, 0, 255);
       g.fillRect(0, GameState.centerY - 64, GameState.screenWidth, 10);
@@ -1994,7 +1994,7 @@ public class BattleScene extends Screen {
     * (slots[37]) it waits. It then returns 1 only on the call where spawnTimer reaches 20, giving
     * 20 frames to collect.
     */
-   public int shouldSpawnWave()
+   public int readyForResults()
    {
       game.slots[78] = 1;
       if (game.slots[31] == 1 || game.slots[37] == 1)
@@ -2012,7 +2012,7 @@ public class BattleScene extends Screen {
     * Runs the hero for one frame: daze and knock-down, the next queued command, movement, and the
     * hero's hits on enemies.
     */
-   public void updateEnemyPhase()
+   public void updateHero()
    {
 		// While dazed (60), the stars grow by one per frame for 3 frames, then control returns to
 		// the player.
@@ -2024,7 +2024,7 @@ public class BattleScene extends Screen {
 				}
 			} else {
 				stateTimer[0] = 0;
-				resetMenu();
+				idleHero();
 			}
 			clearQueue();
 		} else if(heroState[0] == 3 || (heroState[0] == 2 && stateTimer[0] >= 3)){
@@ -2307,7 +2307,7 @@ public class BattleScene extends Screen {
 
 	/**
 	 * Turns the queued command (99 means none) into aiState. aiState[1] remembers the current
-	 * step, and aiState[0] is what updateEnemyPhase runs this frame.
+	 * step, and aiState[0] is what updateHero runs this frame.
 	 */
 	public void handleCommand(int i) {
 		if (i != 99)
@@ -2350,7 +2350,7 @@ public class BattleScene extends Screen {
 			case 30:
 				// Chain 30 runs 30, 31, 32, 33, then back to idle. Only the first two steps take
 				// the command off the queue. From 31 on, the command stays queued, so one more
-				// press plays 32 and 33 on the following frames, and returnToMenu then clears the
+				// press plays 32 and 33 on the following frames, and endChain then clears the
 				// queue.
 				switch (aiState[1]) {
 				case 30:
@@ -2367,7 +2367,7 @@ public class BattleScene extends Screen {
 					aiState[0] = 33;
 					break;
 				case 33:
-					returnToMenu();
+					endChain();
 					break;
 				default:
 					aiState[1] = 30;
@@ -2404,7 +2404,7 @@ public class BattleScene extends Screen {
 					aiState[0] = 73;
 					break;
 				case 73:
-					returnToMenu();
+					endChain();
 					break;
 				case 76:
 					aiState[1] = 77;
@@ -2457,7 +2457,7 @@ public class BattleScene extends Screen {
 				aiState[0] = 60;
 				break;
 			default:
-				resetMenu();
+				idleHero();
 				break;
 			}
 	}
@@ -2501,7 +2501,7 @@ public class BattleScene extends Screen {
 		stateTimer[0] = 0;
 	}
 
-	public void resetMenu() {
+	public void idleHero() {
 		clearQueue();
 		if (heroState[0] != 3) {
 			heroState[0] = 0;
@@ -2510,7 +2510,7 @@ public class BattleScene extends Screen {
 		}
 	}
 
-	public void returnToMenu() {
+	public void endChain() {
 		clearQueue();
 		aiState[1] = 99;
 		aiState[0] = 99;
@@ -2568,19 +2568,19 @@ public class BattleScene extends Screen {
 								game.slots[33] = randomRange(5, maxX - 5);
 								game.slots[34] = randomRange(GameState.centerY, (GameState.centerY + 64) - 25);
 							}
-							// Experience per kill comes from ENEMY_DAMAGE, using the same level
+							// Experience per kill comes from KILL_EXPERIENCE, using the same level
 							// and tier indexing as ENEMY_HP.
 							int j = (level - 1) * 3;
 							switch (enemyType[i]) {
 							case 0:
 							case 1:
-								game.slots[18] = ENEMY_DAMAGE[j];
+								game.slots[18] = KILL_EXPERIENCE[j];
 								break;
 							case 2:
-								game.slots[18] = ENEMY_DAMAGE[j + 1];
+								game.slots[18] = KILL_EXPERIENCE[j + 1];
 								break;
 							case 3:
-								game.slots[18] = ENEMY_DAMAGE[j + 2];
+								game.slots[18] = KILL_EXPERIENCE[j + 2];
 								break;
 							default:
 								break;
@@ -2606,8 +2606,8 @@ public class BattleScene extends Screen {
 							game.slots[76] = 0;
 							game.stats[13]++;
 							game.slots[21] = 0;
-							// The '*' bonus pickup appears at the kill count stored in waveTarget.
-							if (game.slots[5] == waveTarget) {
+							// The '*' bonus pickup appears at the kill count stored in bonusKill.
+							if (game.slots[5] == bonusKill) {
 								bonusPending = 1;
 								bonusX = randomRange(5, maxX - 5);
 								bonusY = randomRange(GameState.centerY, (GameState.centerY + 64) - 25);
@@ -2657,7 +2657,7 @@ public class BattleScene extends Screen {
 						}
 					}
 				}
-				updateEnemyTarget();
+				cacheHeroPosition();
 				// enemyWanderY 0 marks an enemy closing in on the hero. Any other value means it
 				// walks toward its wander point.
 				if (enemyWanderY[i] == 0) {
@@ -2810,7 +2810,7 @@ public class BattleScene extends Screen {
 	/**
 	 * Caches the hero position in sortBuffer[5] and sortBuffer[6] for the comparisons below.
 	 */
-	public void updateEnemyTarget() {
+	public void cacheHeroPosition() {
 		sortBuffer[5] = heroX[0];
 		sortBuffer[6] = heroY[0];
 	}
@@ -2867,7 +2867,7 @@ public class BattleScene extends Screen {
 		// is not drawn in that state.
 		if (heroState[0] == 50) {
 			if (frameCounter % 2 == 0)
-				drawTopBar();
+				fillScreenBlack();
 			else
 				fillWhite();
 		}
@@ -2877,7 +2877,7 @@ public class BattleScene extends Screen {
 			if (sortBuffer[4] >= 0 && sortBuffer[4] <= 8
 					&& (enemyState[sortBuffer[4]] == 5 || enemyState[sortBuffer[4]] == 6)) {
 				if (frameCounter % 2 == 0)
-					drawTopBar();
+					fillScreenBlack();
 				else
 					fillWhite();
 			}
@@ -2891,7 +2891,7 @@ public class BattleScene extends Screen {
 			case 3: // '\003'
 			case 4: // '\004'
 				if (game.slots[44] == 0 && enemyHp[sortBuffer[4]] != -1) {
-					updateEnemyTarget();
+					cacheHeroPosition();
 					// 0 when the hero stands left of the enemy. The enemy art faces left, so 0
 					// draws it unflipped.
 					sortBuffer[7] = sortBuffer[5] < enemyX[sortBuffer[4]] ? 0 : 1;
@@ -3191,7 +3191,7 @@ public class BattleScene extends Screen {
 			drawSkillEffect(6);
 			break;
 
-		// The hero is hidden in state 50; drawSprites2 draws it instead.
+		// The hero is hidden in state 50; updateStrongAttack draws it instead.
 		case 50: // '2'
 			break;
 
@@ -3312,7 +3312,7 @@ public class BattleScene extends Screen {
 	/**
 	 * Knocks every living enemy down at the end of a screen-wide attack.
 	 */
-	public void markEnemiesIdle() {
+	public void knockEnemiesDown() {
 		for(int i = 0; i < 5; i++)
 			if (enemyHp[i] > 0)
 				enemyState[i] = 3;
@@ -3322,7 +3322,7 @@ public class BattleScene extends Screen {
 	/**
 	 * Draws one icon per remaining '*' use, 5 px apart.
 	 */
-	public void drawLifeIcons() {
+	public void drawArrowIcons() {
 		if (game.stats[16] > 0) {
 			for(int i = 0; i < game.stats[16]; i++)
 				g.drawImage(comboImg, 65 + i * 5, GameState.centerY + 64 - 19, Graphics.LEFT | Graphics.TOP);
@@ -3363,10 +3363,7 @@ public class BattleScene extends Screen {
 		state2 = state;
 	}
 
-	/**
-	 * Fills the whole screen area black, not only the top.
-	 */
-	public void drawTopBar() {
+	public void fillScreenBlack() {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, GameState.screenWidth, GameState.centerY + 64);
 	}
@@ -3537,7 +3534,7 @@ public class BattleScene extends Screen {
 			break;
 
 		default:
-			markEnemiesIdle();
+			knockEnemiesDown();
 			resetHero();
 			skillEffectImg = null;
 			break;
@@ -3564,7 +3561,7 @@ public class BattleScene extends Screen {
 	 * it on a random row and hit every living enemy for stats[17]. Frame 11 puts the hero back
 	 * near the centre, and later frames end the attack.
 	 */
-	public void drawSprites2()
+	public void updateStrongAttack()
 	{
 		switch(frameCounter)
 		{
@@ -3586,11 +3583,11 @@ public class BattleScene extends Screen {
 		case 3: // '\003'
 			drawHeroAttack(1, 0);
 			playBlockSound();
-			drawBanner2(0, 0, 0);
+			drawBanner(0, 0, 0);
 			break;
 
 		case 4: // '\004'
-			drawBanner2(1, 0, 0);
+			drawBanner(1, 0, 0);
 			break;
 
 		case 5: // '\005'
@@ -3601,9 +3598,9 @@ public class BattleScene extends Screen {
 			// The row is picked from minY + 10 up to centerY + 53.
 			heroY[0] = randomRange(minY + 10, (GameState.centerY + 64) - 10);
 			if (facingLeft == 0)
-				drawBanner2(1, -25, 0);
+				drawBanner(1, -25, 0);
 			else
-				drawBanner2(1, GameState.screenWidth + 25, 0);
+				drawBanner(1, GameState.screenWidth + 25, 0);
 			markEnemiesHit();
 			for(int i = 0; i < 5; i++)
 				if (enemyHp[i] > 0)
@@ -3619,24 +3616,24 @@ public class BattleScene extends Screen {
 		case 8: // '\b'
 			for(int i = 0; i < 3; i++){
 				if (facingLeft == 1)
-					drawBanner2(1, (heroX[0] - minX) - randomRange(40, 70) + i * 20, 0);
+					drawBanner(1, (heroX[0] - minX) - randomRange(40, 70) + i * 20, 0);
 				else
-					drawBanner2(1, -heroX[0] + maxX - randomRange(40, 70) + i * 20, 0);
+					drawBanner(1, -heroX[0] + maxX - randomRange(40, 70) + i * 20, 0);
 			}
 			break;
 
 		case 10: // '\n'
-			drawBanner2(1, facingLeft != 1 ? 0 : heroX[0] - GameState.screenWidth, 0);
+			drawBanner(1, facingLeft != 1 ? 0 : heroX[0] - GameState.screenWidth, 0);
 			break;
 
 		case 11: // '\013'
 			heroX[0] = facingLeft != 1 ? GameState.centerX - 10 : GameState.centerX + 10;
 			drawHeroAttack(1, 0);
-			drawBanner2(0, 0, 0);
+			drawBanner(0, 0, 0);
 			break;
 
 		default:
-			markEnemiesIdle();
+			knockEnemiesDown();
 			resetHero();
 			break;
 		}
@@ -3645,7 +3642,7 @@ public class BattleScene extends Screen {
 	/**
 	 * A flipped draw mirrors dx and the offset and anchors on the right edge.
 	 */
-	public void drawBanner2(int index, int dx, int dy)
+	public void drawBanner(int index, int dx, int dy)
 	{
 		if (facingLeft == 0)
 			directGraphics.drawImage(bannerImgs[index], (heroX[0] + dx) - bannerOffsetX[index], heroY[0] + bannerOffsetY[index] + dy, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
