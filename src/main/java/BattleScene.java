@@ -663,7 +663,7 @@ public class BattleScene extends Screen {
                stopMenuSound();
                System.gc();
                game.timer = 0;
-               return 150;
+               return GameState.STATE_MAP;
 
             case -6:
             case -5:
@@ -817,13 +817,13 @@ public class BattleScene extends Screen {
                {
                case -7:
                   game.endBattle();
-                  return 20;
+                  return GameState.STATE_MAIN_MENU_CONTINUE;
 
                case -6:
                case -5:
                   game.endBattle();
                   game.continueGame();
-                  return 150;
+                  return GameState.STATE_MAP;
 
                default:
                   break;
@@ -1704,7 +1704,7 @@ public class BattleScene extends Screen {
                if (frameCounter > 3)
                {
                   game.saveRecord();
-                  game.setScreen(150);
+                  game.setScreen(GameState.STATE_MAP);
                }
                fillScreenBlack();
                g.setColor(0xffffff);

@@ -42,18 +42,18 @@ public class GameState extends FullCanvas implements Runnable {
     public static final byte CODE_NONE = 101;
     
     public static final byte STATE_MAIN_MENU = 0x0a;
-    public static final byte STATE_GAME_MENU = 0x14;
+    public static final byte STATE_MAIN_MENU_CONTINUE = 0x14;
     public static final byte STATE_SETTINGS = 0x1e;
     public static final byte STATE_HELP = 0x28;
     public static final byte STATE_OPTIONS = 0x33;
     public static final byte STATE_ABOUT = 0x34;
     public static final byte STATE_EXIT = 0x3C;
-    public static final int STATE_HELP_TEXT = 200;
-    public static final int STATE_INTRO = 150;
-    public static final int STATE_MENU_LIGHT = 160;
-    public static final int STATE_MENU_SOUND = 161;
-    public static final int STATE_MENU_VIBRATE = 162;
-    public static final int STATE_STORY = 170;
+    public static final int STATE_MAP_MENU = 200;
+    public static final int STATE_MAP = 150;
+    public static final int STATE_BATTLE_1 = 160;
+    public static final int STATE_BATTLE_2 = 161;
+    public static final int STATE_BATTLE_3 = 162;
+    public static final int STATE_STATUS = 170;
     
     public int menuPage;
     public int menuIndex;
@@ -361,43 +361,42 @@ public class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * Codes match the STATE_ constants: 10 main menu, 20 game menu, 150 intro, 160..162 the light,
-     * sound and vibrate menus, 170 story, 200 help text. A code with no case leaves state null,
-     * and the key handlers then ignore input.
+     * The codes are the STATE_ constants. A code with no case leaves state null, and the key
+     * handlers then ignore input.
      */
     public void setScreen(int next) {
         state = null;
         switch (next) {
         
-            case 10:
+            case STATE_MAIN_MENU:
             	state = new TitleScreen(this, 0);
             	break;  
             	
-            case 20:
+            case STATE_MAIN_MENU_CONTINUE:
                 state = new TitleScreen(this, 1);
             	break;   
             	
-            case 150:
+            case STATE_MAP:
             	state = new MapScreen(this, 0);
             	break;
             	
-            case 160:
+            case STATE_BATTLE_1:
             	state = new BattleScene(this, 1);
             	break;
             	
-            case 161:
+            case STATE_BATTLE_2:
             	state = new BattleScene(this, 2);
             	break;
 
-            case 162:
+            case STATE_BATTLE_3:
             	state = new BattleScene(this, 3);
             	break;
             	
-            case 170:
+            case STATE_STATUS:
             	state = new StatusMenu(this);
             	break;
             	
-            case 200:
+            case STATE_MAP_MENU:
             	state = new MapScreen(this, 1);
             	break;
             	

@@ -169,7 +169,7 @@ public class MapScreen extends Screen {
                             case 3:
                             case 4:
                             case 5:
-                                return 160;
+                                return GameState.STATE_BATTLE_1;
                                 
                             case 6:
                             case 7:
@@ -177,16 +177,16 @@ public class MapScreen extends Screen {
                             case 9:
                             case 10:
                             case 11:
-                                return 161;
+                                return GameState.STATE_BATTLE_2;
                                 
                             case 12:
                             case 13:
                             case 14:
-                                return 162;
+                                return GameState.STATE_BATTLE_3;
                                 
                             case 15:
                                 if (this.game.battleCount >= 189) {
-                                    return 162;
+                                    return GameState.STATE_BATTLE_3;
                                 }
                                 break;
                         }
@@ -239,7 +239,7 @@ public class MapScreen extends Screen {
                                         
                                     case 1:
                                         this.game.playBgm();
-                                        return 170;
+                                        return GameState.STATE_STATUS;
                                         
                                     case 2:
                                         this.game.menuPage = 1;

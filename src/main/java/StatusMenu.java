@@ -43,7 +43,7 @@ public class StatusMenu extends Screen {
 
     public int handleKey(int key, int keyCode) {
         if (key == -7) {
-            return 200;
+            return GameState.STATE_MAP_MENU;
         }
         return 101;
     }

@@ -31,12 +31,12 @@ public class TitleScreen extends Screen {
                 switch (this.game.menuIndex) {
                     case 0:
                         this.game.resetGame();
-                        return 150;
+                        return GameState.STATE_MAP;
 
                     case 1:
                         // With nothing ever saved the title stays.
                         if (this.game.continueGame() == 1) {
-                            return 150;
+                            return GameState.STATE_MAP;
                         }
                         return 100;
 

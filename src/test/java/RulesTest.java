@@ -58,7 +58,7 @@ public class RulesTest extends Phone {
     @Test
     public void anOfferedItemIsKeptUnlessItsGradeIsLower() throws Exception {
         onPhone(() -> {
-            game.setScreen(160);
+            game.setScreen(GameState.STATE_BATTLE_1);
             BattleScene battle = (BattleScene) current();
             frames(10);
             battle.setState(12);
@@ -79,7 +79,7 @@ public class RulesTest extends Phone {
     @Test
     public void levelUpCarriesTheRemainderAndRaisesTheNeed() throws Exception {
         onPhone(() -> {
-            game.setScreen(160);
+            game.setScreen(GameState.STATE_BATTLE_1);
             BattleScene battle = (BattleScene) current();
             game.stats[9] = 145;
             game.stats[10] = 151;
@@ -101,7 +101,7 @@ public class RulesTest extends Phone {
     @Test
     public void damageIsCutByDefencePercentAndStopsAtZero() throws Exception {
         onPhone(() -> {
-            game.setScreen(160);
+            game.setScreen(GameState.STATE_BATTLE_1);
             BattleScene battle = (BattleScene) current();
             battle.enemyType[0] = 2;
             game.stats[4] = 10;
@@ -119,7 +119,7 @@ public class RulesTest extends Phone {
     @Test
     public void commandQueueHoldsFiveInOrder() throws Exception {
         onPhone(() -> {
-            game.setScreen(160);
+            game.setScreen(GameState.STATE_BATTLE_1);
             BattleScene battle = (BattleScene) current();
             battle.clearQueue();
             assertEquals(99, battle.dequeue());
@@ -185,9 +185,9 @@ public class RulesTest extends Phone {
     public void aBattleAtAStoryMarkMovesToTheNextLine() throws Exception {
         onPhone(() -> {
             game.battleCount = 6;
-            game.setScreen(160);
+            game.setScreen(GameState.STATE_BATTLE_1);
             assertEquals(0, game.storyLine);
-            game.setScreen(160);
+            game.setScreen(GameState.STATE_BATTLE_1);
             assertEquals(1, game.storyLine);
             assertEquals(8, game.battleCount);
         });
