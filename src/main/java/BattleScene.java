@@ -627,8 +627,8 @@ public class BattleScene extends Screen {
          this.game.storyLine++;
       this.game.battleCount++;
       requestRedraw();
-      // 13 is the loading state; paint loads one resource per frame.
-      setState(13);
+      // While loading, paint loads one resource per frame.
+      setState(STATE_LOADING);
    }
 
    /**
@@ -643,7 +643,7 @@ public class BattleScene extends Screen {
          frameCounter++;
          drawPhase = 1;
       }
-      return 100;
+      return GameState.CODE_REPAINT;
    }
 
    /**
@@ -675,7 +675,7 @@ public class BattleScene extends Screen {
                stopMenuSound();
                setState(1);
                playAttackSound();
-               return 100;
+               return GameState.CODE_REPAINT;
 
             default:
                break;
@@ -693,10 +693,10 @@ public class BattleScene extends Screen {
                   case -7:
                      // Inside case 2, state2 is 2, so this branch always opens the pause menu at
                      // entry 0.
-                     if (state2 != 15 && state2 != 1)
+                     if (state2 != STATE_MENU && state2 != 1)
                      {
                         game.menuIndex = 0;
-                        setState(15);
+                        setState(STATE_MENU);
                         break;
                      }
                      setState(2);
@@ -843,22 +843,22 @@ public class BattleScene extends Screen {
                case 54: // '6'
                case -4:
                   game.slots[55 + comboIndex] = 3;
-                  return 100;
+                  return GameState.CODE_REPAINT;
 
                case 52: // '4'
                case -3:
                   game.slots[55 + comboIndex] = 1;
-                  return 100;
+                  return GameState.CODE_REPAINT;
 
                case 56: // '8'
                case -2:
                   game.slots[55 + comboIndex] = 2;
-                  return 100;
+                  return GameState.CODE_REPAINT;
 
                case 50: // '2'
                case -1:
                   game.slots[55 + comboIndex] = 0;
-                  return 100;
+                  return GameState.CODE_REPAINT;
 
                default:
                   game.slots[55 + comboIndex] = 4;
@@ -922,7 +922,7 @@ public class BattleScene extends Screen {
                frameCounter = 0;
                break;
 
-            case 15: // '\017'
+            case STATE_MENU:
                switch(game.menuPage){
                case 0:
                   switch(keyCode)
@@ -943,18 +943,18 @@ public class BattleScene extends Screen {
                      switch(game.menuIndex){
                      case 0:
                         setState(2);
-                        return 100;
+                        return GameState.CODE_REPAINT;
                      case 1:
                         game.menuPage = 1;
                         game.menuIndex = 0;
-                        return 100;
+                        return GameState.CODE_REPAINT;
                      case 2:
                         game.menuPage = 2;
                         game.menuIndex = 0;
-                        return 100;
+                        return GameState.CODE_REPAINT;
                      case 3:
                         game.menuPage = 3;
-                        return 100;
+                        return GameState.CODE_REPAINT;
                      case 4:
                         break;
                      default:
@@ -996,7 +996,7 @@ public class BattleScene extends Screen {
                            DeviceControl.setLights(0, 100);
                            GameState.lightOn = 1;
                         }
-                        return 100;
+                        return GameState.CODE_REPAINT;
                      case 1:
                         if(GameState.soundOn == 1){
                            GameState.soundOn = 0;
@@ -1004,7 +1004,7 @@ public class BattleScene extends Screen {
                         else{
                            GameState.soundOn = 1;
                         }
-                        return 100;
+                        return GameState.CODE_REPAINT;
                      case 2:
                         if(GameState.vibrateOn == 1){
                            GameState.vibrateOn = 0;
@@ -1012,21 +1012,21 @@ public class BattleScene extends Screen {
                         else{
                            GameState.vibrateOn = 1;
                         }
-                        return 100;
+                        return GameState.CODE_REPAINT;
                      case 3:
                         game.menuPage = 0;
                         game.menuIndex = 0;
-                        return 100;
+                        return GameState.CODE_REPAINT;
                      default:
                         break;
                      }
                      game.menuPage = 0;
                      game.menuIndex = 0;
-                     return 100;
+                     return GameState.CODE_REPAINT;
                   case -7:
                      game.menuPage = 0;
                      game.menuIndex = 0;
-                     return 100;
+                     return GameState.CODE_REPAINT;
                   }
                   break;
                case 2:
@@ -1041,11 +1041,11 @@ public class BattleScene extends Screen {
                      game.menuIndex = (game.menuIndex + 1) % 3;
                      break;
                   }
-                  return 100;
+                  return GameState.CODE_REPAINT;
                case 3:
                   if (keyCode == -7) {
                      game.menuPage = 0;
-                     return 100;
+                     return GameState.CODE_REPAINT;
                   }
                   break;
                }
@@ -1056,7 +1056,7 @@ public class BattleScene extends Screen {
             }
          }
       }
-      return 101;
+      return GameState.CODE_NONE;
    }
 
    public void paint(Graphics graphics)
@@ -1067,7 +1067,7 @@ public class BattleScene extends Screen {
          g = graphics;
       if (directGraphics == null)
          directGraphics = DirectUtils.getDirectGraphics(g);
-      if (state2 == 13)
+      if (state2 == STATE_LOADING)
       {
          // resources are loaded one step per frame while the progress bar grows
          switch(drawStep++)
@@ -1693,7 +1693,7 @@ public class BattleScene extends Screen {
                }
                break;
 
-            case 15: // '\017'
+            case STATE_MENU:
                drawField();
                drawSprites();
                game.drawMenu(g, game.menuPage, game.menuIndex, 0);

@@ -36,7 +36,7 @@ public class MapScreen extends Screen {
             super.frameCounter++;
         }
         this.paintState = lastCode;
-        return 100;
+        return GameState.CODE_REPAINT;
     }
     
     public void paint(Graphics g) {
@@ -156,7 +156,7 @@ public class MapScreen extends Screen {
                     case -7:
                         this.game.playBgm();
                         this.game.menuOpen = 1;
-                        return 100;
+                        return GameState.CODE_REPAINT;
                         
                     case -6:
                     case -5:
@@ -196,25 +196,25 @@ public class MapScreen extends Screen {
                     case 54:
                         moveRight();
                         restoreHealth();
-                        return 100;
+                        return GameState.CODE_REPAINT;
                         
                     case -3:
                     case 52:
                         moveLeft();
                         restoreHealth();
-                        return 100;
+                        return GameState.CODE_REPAINT;
                         
                     case -2:
                     case 56:
                         moveDown();
                         restoreHealth();
-                        return 100;
+                        return GameState.CODE_REPAINT;
                         
                     case -1:
                     case 50:
                         moveUp();
                         restoreHealth();
-                        return 100;
+                        return GameState.CODE_REPAINT;
                         
                     default:
                         break;
@@ -235,7 +235,7 @@ public class MapScreen extends Screen {
                                 switch (this.game.menuIndex) {
                                     case 0:
                                         this.game.menuOpen = 0;
-                                        return 100;
+                                        return GameState.CODE_REPAINT;
                                         
                                     case 1:
                                         this.game.playBgm();
@@ -244,16 +244,16 @@ public class MapScreen extends Screen {
                                     case 2:
                                         this.game.menuPage = 1;
                                         this.game.menuIndex = 0;
-                                        return 100;
+                                        return GameState.CODE_REPAINT;
                                         
                                     case 3:
                                         this.game.menuPage = 2;
                                         this.game.menuIndex = 0;
-                                        return 100;
+                                        return GameState.CODE_REPAINT;
                                         
                                     case 4:
                                         this.game.menuPage = 3;
-                                        return 100;
+                                        return GameState.CODE_REPAINT;
                                         
                                     case 5:
                                         break;
@@ -280,7 +280,7 @@ public class MapScreen extends Screen {
                 }
             }
         }
-        return 101;
+        return GameState.CODE_NONE;
     }
     
     /**
@@ -294,28 +294,28 @@ public class MapScreen extends Screen {
                 case 54:
                     moveRight();
                     restoreHealth();
-                    return 100;
+                    return GameState.CODE_REPAINT;
                     
                 case -3:
                 case 52:
                     moveLeft();
                     restoreHealth();
-                    return 100;
+                    return GameState.CODE_REPAINT;
                     
                 case -2:
                 case 56:
                     moveDown();
                     restoreHealth();
-                    return 100;
+                    return GameState.CODE_REPAINT;
                     
                 case -1:
                 case 50:
                     moveUp();
                     restoreHealth();
-                    return 100;
+                    return GameState.CODE_REPAINT;
             }
         }
-        return 101;
+        return GameState.CODE_NONE;
     }
     
     private void moveUp() {

@@ -5,9 +5,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One screen of the game. GameState keeps the current one in state and calls its hooks: update
- * from run, the others from its own methods of the same name, handleKey from keyPressed. 100 from
- * update asks for a repaint and from a key hook means the key was taken; 101 means nothing, and
- * any other value is the next screen for GameState.setScreen.
+ * from run, the others from its own methods of the same name, handleKey from keyPressed.
+ * GameState.CODE_REPAINT from update asks for a repaint and from a key hook means the key was
+ * taken; CODE_NONE means nothing, and any other value is the next screen for
+ * GameState.setScreen.
  */
 public abstract class Screen {
     GameState game;
@@ -24,15 +25,16 @@ public abstract class Screen {
     public abstract int handleKey(int keyCode, int gameAction);
 
     /**
-     * A held key; screens that take no repeats leave it at 101.
+     * A held key; screens that take no repeats leave it at CODE_NONE.
      */
     public int keyRepeated(int keyCode) {
-        return 101;
+        return GameState.CODE_NONE;
     }
 
     /**
      * Keys of the menu pages that the map and the title share: options (menuPage 1), help (2)
-     * and about (3). Returns 100 when a key was acted on and 101 when it was ignored.
+     * and about (3). Returns CODE_REPAINT when a key was acted on and CODE_NONE when it was
+     * ignored.
      */
     int handleMenuPage(int key) {
         switch (this.game.menuPage) {
@@ -50,7 +52,7 @@ public abstract class Screen {
                                     DeviceControl.setLights(0, 100);
                                     GameState.lightOn = 1;
                                 }
-                                return 100;
+                                return GameState.CODE_REPAINT;
 
                             case 1:
                                 if (GameState.soundOn == 1) {
@@ -58,7 +60,7 @@ public abstract class Screen {
                                 } else {
                                     GameState.soundOn = 1;
                                 }
-                                return 100;
+                                return GameState.CODE_REPAINT;
 
                             case 2:
                                 if (GameState.vibrateOn == 1) {
@@ -66,16 +68,16 @@ public abstract class Screen {
                                 } else {
                                     GameState.vibrateOn = 1;
                                 }
-                                return 100;
+                                return GameState.CODE_REPAINT;
 
                             case 3:
                                 this.game.menuPage = 0;
                                 this.game.menuIndex = 0;
-                                return 100;
+                                return GameState.CODE_REPAINT;
                         }
                         this.game.menuPage = 0;
                         this.game.menuIndex = 0;
-                        return 100;
+                        return GameState.CODE_REPAINT;
 
                     case -2:
                     case 56:
@@ -96,7 +98,7 @@ public abstract class Screen {
                     case -7:
                         this.game.menuPage = 0;
                         this.game.menuIndex = 0;
-                        return 100;
+                        return GameState.CODE_REPAINT;
                 }
                 break;
 
@@ -117,15 +119,15 @@ public abstract class Screen {
                         this.game.menuIndex = 0;
                         break;
                 }
-                return 100;
+                return GameState.CODE_REPAINT;
 
             case 3:
                 if (key == -7) {
                     this.game.menuPage = 0;
-                    return 100;
+                    return GameState.CODE_REPAINT;
                 }
                 break;
         }
-        return 101;
+        return GameState.CODE_NONE;
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class StatusMenu extends Screen {
 
     public int update() {
-        return 100;
+        return GameState.CODE_REPAINT;
     }
 
     public void paint(Graphics g) {
@@ -45,7 +45,7 @@ public class StatusMenu extends Screen {
         if (key == -7) {
             return GameState.STATE_MAP_MENU;
         }
-        return 101;
+        return GameState.CODE_NONE;
     }
 
     public StatusMenu(GameState gameState) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class TitleScreen extends Screen {
 
     public int update() {
-        return 100;
+        return GameState.CODE_REPAINT;
     }
 
     public void paint(Graphics g) {
@@ -38,21 +38,21 @@ public class TitleScreen extends Screen {
                         if (this.game.continueGame() == 1) {
                             return GameState.STATE_MAP;
                         }
-                        return 100;
+                        return GameState.CODE_REPAINT;
 
                     case 2:
                         this.game.menuPage = 1;
                         this.game.menuIndex = 0;
-                        return 100;
+                        return GameState.CODE_REPAINT;
 
                     case 3:
                         this.game.menuPage = 2;
                         this.game.menuIndex = 0;
-                        return 100;
+                        return GameState.CODE_REPAINT;
 
                     case 4:
                         this.game.menuPage = 3;
-                        return 100;
+                        return GameState.CODE_REPAINT;
 
                     case 5:
                         this.game.quitGame();
@@ -63,14 +63,14 @@ public class TitleScreen extends Screen {
             case -2:
             case 56:
                 this.game.menuIndex = (this.game.menuIndex + 1) % 6;
-                return 100;
+                return GameState.CODE_REPAINT;
 
             case -1:
             case 50:
                 this.game.menuIndex = (this.game.menuIndex + 5) % 6;
-                return 100;
+                return GameState.CODE_REPAINT;
         }
-        return 101;
+        return GameState.CODE_NONE;
     }
 
     /**
