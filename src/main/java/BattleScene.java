@@ -1290,8 +1290,7 @@ public class BattleScene extends Screen {
                   }
                   g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                   g.setColor(0xffffff);
-                  String s = battleLines[game.storyLine];
-                  game.drawWrappedText(g, s, textX, textY, 14);
+                  game.drawWrappedText(g, battleLines[game.storyLine], textX, textY, 14);
                } else
                {
                   if (tipPicked == 0)
@@ -1305,8 +1304,7 @@ public class BattleScene extends Screen {
                   drawPanel(GameState.centerX - 63, GameState.centerY + 21, 30);
                   g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                   g.setColor(0xffffff);
-                  String s1 = scrollText[tipIndex];
-                  game.drawWrappedText(g, s1, -60, 24, 14);
+                  game.drawWrappedText(g, scrollText[tipIndex], -60, 24, 14);
                }
             }
          } else
@@ -2598,7 +2596,7 @@ public class BattleScene extends Screen {
 								game.slots[19] = 1;
 								game.stats[6] += randomRange(10, 16);
 								game.stats[0] = game.stats[6];
-								game.stats[3] += (game.stats[5] % 2) * 1;
+								game.stats[3] += game.stats[5] % 2;
 								if (game.stats[5] % 5 == 0)
 									game.stats[4]++;
 								game.stats[10] = ((game.stats[5] * 3) * (game.stats[5] + 100)) / 2;
@@ -2723,7 +2721,7 @@ public class BattleScene extends Screen {
 					// Wandering is slower than closing in: 2 px sideways and 1 px vertically per
 					// frame.
 					enemyTargetX[i] = enemyX[i] + signOf(enemyWanderX[i] - enemyX[i]) * 2;
-					enemyTargetY[i] = enemyY[i] + signOf(enemyWanderY[i] - enemyY[i]) * 1;
+					enemyTargetY[i] = enemyY[i] + signOf(enemyWanderY[i] - enemyY[i]);
 				}
 				// Targets are clamped to the walkable rows before the move is applied.
 				if (enemyTargetY[i] < minY) 

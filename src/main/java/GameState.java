@@ -707,7 +707,7 @@ public class GameState extends FullCanvas implements Runnable {
 			case 9:
 			case 13:
 			case 15:
-				buffer[i] = (byte) 0;
+				buffer[i] = 0;
 				break;
 			default: 
 				// One byte each, so only values in -128..127 come back unchanged on load.
