@@ -1650,7 +1650,7 @@ public class BattleScene extends Screen {
                   // e.g. grade 2 adds 30. The screen shows points times 10.
                   game.score = (game.score + 15 + bonusScore);
                   game.timer = 1;
-                  // 189 is STORY_STEPS[13], so this is story progress in percent, e.g. battleCount 57
+                  // 189 is STORY_STEPS[13]: story progress in percent, e.g. battleCount 57
                   // shows 30%.
                   progressPercent = (game.battleCount * 100) / 189;
                }

@@ -423,7 +423,7 @@ public class GameState extends FullCanvas implements Runnable {
         slots[6] = 99;
         slots[43] = 99;
         slots[44] = 0;
-        // 99 marks slots 64..69 empty for sumItemBonuses(); these are the six slots the save record keeps.
+        // 99 marks slots 64..69, the six the save record keeps, empty for sumItemBonuses().
         for (int i = 0; i < 6; i++) {
   	        slots[64 + i] = 99;
         }

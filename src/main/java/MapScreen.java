@@ -328,7 +328,7 @@ public class MapScreen extends Screen {
             this.game.cursorY = 15;
         }
         
-        // The scroll follows cursorY between 51 and 78 (cursorY 60 gives 10) and is held at 0 above and
+        // The scroll follows cursorY from 51 to 78 (cursorY 60 gives 10) and is held at 0 above and
         // 28 below.
         if (this.game.cursorY > 50 && this.game.cursorY < 79) {
             this.game.mapScroll = this.game.cursorY - 50;
