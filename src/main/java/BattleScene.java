@@ -3485,13 +3485,12 @@ public class BattleScene extends Screen {
 	}
 
 	/**
-	 * Frame script for the '*' attack (state 6). frameCounter is advanced here as well as in
-	 * update. On frame 4 every living enemy loses 10 + level HP, e.g. 16 at level 6, floored at 0.
+	 * Frame script for the '*' attack (state 6). frameCounter is advanced by update alone. On
+	 * frame 4 every living enemy loses 10 + level HP, e.g. 16 at level 6, floored at 0.
 	 * Past frame 7 all living enemies are knocked down and the fight resumes.
 	 */
 	public void advanceAttack()
 	{
-		frameCounter++;
 		switch(frameCounter)
 		{
 		case 0: // '\0'

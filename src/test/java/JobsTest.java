@@ -219,6 +219,18 @@ public class JobsTest extends Phone {
     }
 
     @Test
+    public void arrowVolleyTakesTenPlusLevelFromAStandingEnemy() throws Exception {
+        onPhone(() -> {
+            BattleScene battle = fight();
+            battle.enemyHp[0] = 50;
+            press(42);
+            frames(9);
+            assertEquals(2, battle.state2);
+            assertEquals(50 - 10 - game.stats[5], battle.enemyHp[0]);
+        });
+    }
+
+    @Test
     public void pauseMenuOpensAndResumes() throws Exception {
         onPhone(() -> {
             BattleScene battle = fight();
