@@ -3121,13 +3121,15 @@ public class BattleScene extends Screen {
 	/**
 	 * Settles how a hit enemy looks, by enemyEffect. 1 returns to idle at once. 2 keeps the hit
 	 * state without a spark. 3 keeps the hit state and sparks every frame; the screen-wide attacks
-	 * set it. Anything else sparks once and returns to idle.
+	 * set it. Anything else sparks once and returns to idle. Returning to idle calls off a
+	 * stagger, so the reaction timer starts again.
 	 */
 	public void drawEnemyEffect() {
 		if (enemyState[sortBuffer[4]] == 2)
 			switch (enemyEffect[sortBuffer[4]]) {
 			case 1:
 				enemyState[sortBuffer[4]] = 0;
+				enemyAiTimer[sortBuffer[4]] = 0;
 				break;
 
 			case 2:
@@ -3140,6 +3142,7 @@ public class BattleScene extends Screen {
 			default:
 				drawHitEffect(sortBuffer[7], enemyX[sortBuffer[4]], enemyY[sortBuffer[4]], frameCounter % 2);
 				enemyState[sortBuffer[4]] = 0;
+				enemyAiTimer[sortBuffer[4]] = 0;
 				break;
 			}
 	}

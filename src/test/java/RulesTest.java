@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /**
@@ -178,6 +180,37 @@ public class RulesTest extends Phone {
             }
             press(keyOf[(game.slots[50] + 1) % 4]);
             assertEquals(50, game.stats[2]);
+        });
+    }
+
+    @Test
+    public void anEnemyWhoseStaggerWasCalledOffIsCountedWhenPutDownAtZeroHp() throws Exception {
+        onPhone(() -> {
+            BattleScene battle = fight();
+            // enemies never attack, so no attack restarts the reaction timer
+            game.random = new Random() {
+                public int nextInt() {
+                    return 100;
+                }
+            };
+            battle.enemyHp[0] = 200;
+            // the chain's second step staggers, the spark calls the stagger off, and the enemy
+            // stands for longer than a reaction takes
+            press(49, 49);
+            frames(15);
+            // the 40-point attack leaves it down at 0 HP
+            int kills = game.stats[13];
+            battle.enemyHp[0] = 1;
+            inReach(battle);
+            game.stats[2] = 50;
+            press(48);
+            int[] keyOf = { -1, -3, -2, -4 };
+            for (int i = 0; i < battle.comboMax; i++) {
+                press(keyOf[game.slots[50 + i]]);
+            }
+            frames(30);
+            assertEquals(-1, battle.enemyHp[0]);
+            assertEquals(kills + 1, game.stats[13]);
         });
     }
 
