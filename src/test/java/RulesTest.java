@@ -9,6 +9,9 @@ import org.junit.Test;
  */
 public class RulesTest extends Phone {
 
+    /** The arrow keys by the direction codes that slots[50..54] hold. */
+    private static final int[] ARROW_KEYS = { -1, -3, -2, -4 };
+
     @Test
     public void saveRecordKeepsEveryFieldItHolds() throws Exception {
         onPhone(() -> {
@@ -141,7 +144,6 @@ public class RulesTest extends Phone {
     public void arrowInputSpendsTheGaugeOrDazes() throws Exception {
         onPhone(() -> {
             BattleScene battle = fight();
-            int[] keyOf = { -1, -3, -2, -4 };
             // {gauge, state reached}: a full match spends 80 on state 4, or 40 on state 3
             int[][] matches = { { 90, 4 }, { 50, 3 } };
             for (int[] m : matches) {
@@ -151,7 +153,7 @@ public class RulesTest extends Phone {
                 press(48);
                 assertEquals(11, battle.state2);
                 for (int i = 0; i < battle.comboMax; i++) {
-                    press(keyOf[game.slots[50 + i]]);
+                    press(ARROW_KEYS[game.slots[50 + i]]);
                 }
                 assertEquals(m[1], battle.state2);
                 assertEquals(10, game.stats[2]);
@@ -163,9 +165,9 @@ public class RulesTest extends Phone {
                 game.stats[2] = 50;
                 press(48);
                 for (int i = 0; i < wrong; i++) {
-                    press(keyOf[game.slots[50 + i]]);
+                    press(ARROW_KEYS[game.slots[50 + i]]);
                 }
-                press(keyOf[(game.slots[50 + wrong] + 1) % 4]);
+                press(ARROW_KEYS[(game.slots[50 + wrong] + 1) % 4]);
                 assertEquals(2, battle.state2);
                 assertEquals(60, battle.heroState[0]);
                 assertEquals(10, game.stats[2]);
@@ -178,7 +180,7 @@ public class RulesTest extends Phone {
             while (battle.frameCounter < 14) {
                 frames(1);
             }
-            press(keyOf[(game.slots[50] + 1) % 4]);
+            press(ARROW_KEYS[(game.slots[50] + 1) % 4]);
             assertEquals(50, game.stats[2]);
         });
     }
@@ -204,9 +206,8 @@ public class RulesTest extends Phone {
             inReach(battle);
             game.stats[2] = 50;
             press(48);
-            int[] keyOf = { -1, -3, -2, -4 };
             for (int i = 0; i < battle.comboMax; i++) {
-                press(keyOf[game.slots[50 + i]]);
+                press(ARROW_KEYS[game.slots[50 + i]]);
             }
             frames(30);
             assertEquals(-1, battle.enemyHp[0]);
