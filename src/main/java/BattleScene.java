@@ -3148,6 +3148,8 @@ public class BattleScene extends Screen {
 	}
 
 	public void drawHitEffect(int facing, int x, int y, int frame) {
+		// An attack's first frame is -1, which draws the second image.
+		frame = Math.abs(frame);
 		if (facing == 1)
 			directGraphics.drawImage(hitImgs[frame], x - 13, y, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 		else

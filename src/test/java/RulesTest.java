@@ -216,6 +216,33 @@ public class RulesTest extends Phone {
     }
 
     @Test
+    public void theFullGaugeAttackRightAfterAVolleyThatLeftAnEnemyAtZeroHpRunsToItsEnd() throws Exception {
+        onPhone(() -> {
+            BattleScene battle = fight();
+            int kills = game.stats[13];
+            battle.enemyHp[0] = 5;
+            press(42);
+            while (battle.state2 != 2) {
+                frames(1);
+            }
+            // the enemy still sparks at 0 HP when the 80-point attack starts
+            game.stats[2] = 90;
+            press(48);
+            for (int i = 0; i < battle.comboMax; i++) {
+                press(ARROW_KEYS[game.slots[50 + i]]);
+            }
+            assertEquals(4, battle.state2);
+            while (battle.state2 == 4) {
+                frames(1);
+            }
+            frames(15);
+            assertEquals(2, battle.state2);
+            assertEquals(-1, battle.enemyHp[0]);
+            assertEquals(kills + 1, game.stats[13]);
+        });
+    }
+
+    @Test
     public void aBattleAtAStoryMarkMovesToTheNextLine() throws Exception {
         onPhone(() -> {
             game.battleCount = 6;
